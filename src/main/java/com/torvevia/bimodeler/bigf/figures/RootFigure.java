@@ -723,7 +723,7 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 	}
 
 	public List<Integer> getSearchDeactivationKeyCodes() {
-		return Arrays.asList(new Integer[] { SWT.ESC });
+		return Arrays.asList(new Integer[] { (int) SWT.ESC });
 	}
 
 	public boolean isSearchClosedOnDeactivation() {
