@@ -382,12 +382,12 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 
 	public void dispose() {
 		// Must be called on the UI thread, since Display.getCurrent() is used. The contents are
-		// cleared later, and only if the canvas is still alive and still shows this figure.
+		// cleared later, and only if the canvas is still alive and still shows this figure's viewport.
 		Display.getCurrent().asyncExec(new Runnable() {
 
 			public void run() {
 				if (!figureCanvas.isDisposed()) {
-					if (figureCanvas.getContents() == RootFigure.this) {
+					if (figureCanvas.getContents() == viewport) {
 						figureCanvas.setContents(null);
 					}
 				}

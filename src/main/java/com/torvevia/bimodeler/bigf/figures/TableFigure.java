@@ -155,6 +155,7 @@ public class TableFigure extends Figure implements SharedContext.ISharedContextS
         setOpaque(true);
 
         this.dropShadowBorder = new DropShadowBorder();
+        setBorder(this.dropShadowBorder);
 
         headerFigure = new HeaderFigure(name.name);
         footerFigure = new FooterFigure();

@@ -1,0 +1,60 @@
+package com.torvevia.bimodeler.bigf;
+
+import com.torvevia.bimodeler.bigf.example.ExampleApp;
+import com.torvevia.bimodeler.bigf.example.ExampleModel;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+/**
+ * Opens the example's window before each test and closes it after.
+ */
+public abstract class ExampleTestBase {
+	protected static final Display display = Display.getDefault();
+	protected ExampleApp app;
+
+	@BeforeEach
+	void open() {
+		app = new ExampleApp(display);
+		flush();
+	}
+
+	@AfterEach
+	void close() {
+		app.shell.dispose();
+		flush();
+	}
+
+	/**
+	 * Runs the event loop until it is idle.
+	 */
+	protected void flush() {
+		for (int i = 0; i < 50; i++) {
+			while (display.readAndDispatch()) {
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	protected IFigure figure(Object element) {
+		return app.viewer.getFigureProvider().getFigureNoCreate(element);
+	}
+
+	protected ExampleModel.Table table(int index) {
+		return app.model.getDiagram().getTables().get(index);
+	}
+
+	protected void key(int type, int keyCode, int stateMask) {
+		Event event = new Event();
+		event.keyCode = keyCode;
+		event.stateMask = stateMask;
+		event.character = keyCode < 0x10000 ? (char) keyCode : 0;
+		app.viewer.getCanvas().notifyListeners(type, event);
+	}
+}

@@ -1,0 +1,48 @@
+package com.torvevia.bimodeler.bigf.example;
+
+import com.torvevia.bimodeler.bigf.Icons;
+import com.torvevia.bimodeler.bigf.helpers.SharedContext;
+import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractViewerCanvas;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * The library's caller: a shell with a viewer on a small diagram.
+ */
+public class ExampleApp {
+	public final Shell shell;
+	public final ExampleModel model;
+	public final ExampleViewer viewer;
+
+	public ExampleApp(Display display) {
+		shell = new Shell(display);
+		shell.setText("Diagram example");
+		shell.setLayout(new FillLayout());
+		shell.setSize(800, 600);
+
+		AbstractViewerCanvas<Object, String> canvas = new AbstractViewerCanvas<Object, String>(shell, SWT.NONE) {
+		};
+		viewer = new ExampleViewer(canvas, new SharedContext());
+		model = new ExampleModel();
+		viewer.setModel(model);
+		viewer.setAvailableScales(new int[] { 25, 50, 75, 100, 150, 200 });
+		viewer.setInput(model.getDiagram());
+
+		shell.open();
+	}
+
+	public static void main(String[] args) {
+		Display display = new Display();
+		ExampleApp app = new ExampleApp(display);
+		while (!app.shell.isDisposed()) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		Icons.dispose();
+		display.dispose();
+	}
+}

@@ -1,0 +1,73 @@
+package com.torvevia.bimodeler.bigf.example;
+
+import com.torvevia.bimodeler.bigf.figures.ColumnFigure;
+import com.torvevia.bimodeler.bigf.figures.CommentFigure;
+import com.torvevia.bimodeler.bigf.figures.JoinFigure;
+import com.torvevia.bimodeler.bigf.figures.TableFigure;
+import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractFigureProvider;
+
+import java.util.Arrays;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Rectangle;
+
+public class ExampleFigureProvider extends AbstractFigureProvider<Object> {
+
+	public ExampleFigureProvider(ExampleViewer viewer) {
+		super(viewer);
+	}
+
+	protected IFigure createFigure(Object element) {
+		if (element instanceof ExampleModel.Diagram) {
+			return ((ExampleViewer) viewer).new DiagramFigure();
+		}
+		if (element instanceof ExampleModel.Table) {
+			return new TableFigure(new TableFigure.TableName(element.toString(), null));
+		}
+		if (element instanceof ExampleModel.Column) {
+			return new ColumnFigure(element.toString());
+		}
+		if (element instanceof ExampleModel.Join) {
+			ExampleModel.Join join = (ExampleModel.Join) element;
+			return new JoinFigure(Arrays.asList((ColumnFigure) getFigure(join.getLeft())), Arrays.asList((ColumnFigure) getFigure(join.getRight())));
+		}
+		if (element instanceof ExampleModel.Comment) {
+			return new CommentFigure(element.toString());
+		}
+		return null;
+	}
+
+	public IFigure getParentFigure(Object element) {
+		if (element instanceof ExampleModel.Column) {
+			return getFigure(((ExampleModel.Column) element).getTable());
+		}
+		if (element instanceof ExampleModel.Diagram) {
+			return null;
+		}
+		return viewer.getRootFigure();
+	}
+
+	/**
+	 * A table takes its preferred size unless its bounds give a width.
+	 */
+	public void updateFigure(Object element) {
+		IFigure figure = getFigureNoCreate(element);
+		ExampleModel.Element e = (ExampleModel.Element) element;
+		if (figure instanceof TableFigure) {
+			TableFigure table = (TableFigure) figure;
+			Rectangle bounds = (Rectangle) e.get(ExampleModel.BOUNDS);
+			table.setName(e.toString());
+			table.setLocation(bounds.getLocation());
+			table.forceLayout();
+			if (bounds.width > 0) {
+				table.setSize(bounds.width, table.getSize().height);
+			}
+		} else if (figure instanceof CommentFigure) {
+			CommentFigure comment = (CommentFigure) figure;
+			comment.setText(e.toString());
+			comment.setBounds((Rectangle) e.get(ExampleModel.BOUNDS));
+		} else if (figure instanceof ColumnFigure) {
+			((ColumnFigure) figure).setText(e.toString());
+		}
+	}
+}
