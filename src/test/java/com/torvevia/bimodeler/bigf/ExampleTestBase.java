@@ -4,6 +4,8 @@ import com.torvevia.bimodeler.bigf.example.ExampleApp;
 import com.torvevia.bimodeler.bigf.example.ExampleModel;
 
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterEach;
@@ -48,6 +50,48 @@ public abstract class ExampleTestBase {
 
 	protected ExampleModel.Table table(int index) {
 		return app.model.getDiagram().getTables().get(index);
+	}
+
+	/**
+	 * The centre of a figure, in canvas coordinates.
+	 */
+	protected Point at(IFigure figure) {
+		Point p = figure.getBounds().getCenter();
+		figure.translateToAbsolute(p);
+		return p;
+	}
+
+	protected void mouse(int type, Point p, int button, int stateMask) {
+		Event event = new Event();
+		event.x = p.x;
+		event.y = p.y;
+		event.button = button;
+		event.stateMask = stateMask;
+		app.viewer.getCanvas().notifyListeners(type, event);
+	}
+
+	protected void click(Point p, int button, int stateMask) {
+		mouse(SWT.MouseDown, p, button, stateMask);
+		mouse(SWT.MouseUp, p, button, stateMask);
+		flush();
+	}
+
+	/**
+	 * Presses and releases the key with the modifiers held, as the canvas receives them.
+	 */
+	protected void type(int keyCode, int... modifiers) {
+		int state = 0;
+		for (int modifier : modifiers) {
+			key(SWT.KeyDown, modifier, state);
+			state |= modifier;
+		}
+		key(SWT.KeyDown, keyCode, state);
+		key(SWT.KeyUp, keyCode, state);
+		for (int modifier : modifiers) {
+			state &= ~modifier;
+			key(SWT.KeyUp, modifier, state);
+		}
+		flush();
 	}
 
 	protected void key(int type, int keyCode, int stateMask) {

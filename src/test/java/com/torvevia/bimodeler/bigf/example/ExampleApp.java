@@ -2,8 +2,13 @@ package com.torvevia.bimodeler.bigf.example;
 
 import com.torvevia.bimodeler.bigf.Icons;
 import com.torvevia.bimodeler.bigf.helpers.SharedContext;
+import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractViewer;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractViewerCanvas;
+import com.torvevia.bimodeler.bigf.viewer.interfaces.IContextMenuListener;
 
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
@@ -30,8 +35,26 @@ public class ExampleApp {
 		viewer.setModel(model);
 		viewer.setAvailableScales(new int[] { 25, 50, 75, 100, 150, 200 });
 		viewer.setInput(model.getDiagram());
+		viewer.addContextMenuListener(new IContextMenuListener() {
+			public void contribute(MenuManager manager, IStructuredSelection selection) {
+				addAction(manager, "Undo", model.getUndoRedoManager().canUndo(), model::undo);
+				addAction(manager, "Redo", model.getUndoRedoManager().canRedo(), model::redo);
+				addAction(manager, "Delete", viewer.getMode() != AbstractViewer.READ_ONLY && !selection.toList().contains(model.getDiagram()),
+						() -> model.removeElements(selection.toList()));
+			}
+		});
 
 		shell.open();
+	}
+
+	private static void addAction(MenuManager manager, String text, boolean enabled, Runnable run) {
+		Action action = new Action(text) {
+			public void run() {
+				run.run();
+			}
+		};
+		action.setEnabled(enabled);
+		manager.add(action);
 	}
 
 	public static void main(String[] args) {

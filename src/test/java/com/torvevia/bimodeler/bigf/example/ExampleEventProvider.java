@@ -7,4 +7,11 @@ public class ExampleEventProvider extends AbstractEventProvider<Object> {
 	public ExampleEventProvider(ExampleViewer viewer) {
 		super(viewer);
 	}
+
+	/**
+	 * SHIFT+click extends over elements of the same class, not only of a shared interface.
+	 */
+	protected boolean inferSelectionFromInterfacesOnly() {
+		return false;
+	}
 }

@@ -1014,7 +1014,7 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 	}
 
 	/**
-	 * A null list reveals every element. The zoom never exceeds the inverse of the current scale
+	 * A null list reveals every element. The zoom never exceeds the current scale
 	 * and is snapped to an available scale. For example, at scale 1 on an 800x600 canvas, a
 	 * 1600x600 region gives min(1, 0.5, 1.0) = 0.5.
 	 */
@@ -1061,7 +1061,7 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 			idealScaleY = 1D;
 		}
 
-		idealScale = Math.min(scale, Math.min(idealScaleX, idealScaleY));
+		idealScale = Math.min(getRootFigure().getScale(), Math.min(idealScaleX, idealScaleY));
 		idealScale = getRootFigure().getClosestScale(idealScale, true);
 		getRootFigure().setScale(idealScale);
 
