@@ -10,6 +10,8 @@ import com.torvevia.bimodeler.bigf.figures.ColumnFigure;
 import com.torvevia.bimodeler.bigf.figures.RootFigure;
 import com.torvevia.bimodeler.bigf.figures.TableFigure;
 import com.torvevia.bimodeler.bigf.figures.utilitary.selection.AbstractSelectionFigure;
+import com.torvevia.bimodeler.bigf.model.interfaces.ISelectableModel;
+import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractSelectionProvider;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractViewer.SelectionChangedEventEx;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import java.util.List;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -86,6 +89,43 @@ class SelectionAndViewTest extends ExampleTestBase {
 		assertTrue(app.viewer.isSelectionEmpty());
 		app.viewer.select(table(2), false);
 		assertTrue(app.viewer.isSelected(table(2)));
+	}
+
+	static class Selectable implements ISelectableModel {
+		boolean selected;
+
+		public boolean isSelected() {
+			return selected;
+		}
+
+		public void setSelected(boolean selected) {
+			this.selected = selected;
+		}
+	}
+
+	@Test
+	void selectionProviderFlagsOnlyWhatChangesAndIgnoresAnEqualList() {
+		List<AbstractSelectionProvider.SelectionChangedEventEx> events = new ArrayList<>();
+		List<List<Object>> changes = new ArrayList<>();
+		AbstractSelectionProvider<Object> provider = new AbstractSelectionProvider<Object>(app.viewer) {
+			protected void onSelectionChanged(List<Object> deselected, List<Object> selected) {
+				changes.add(deselected);
+				changes.add(selected);
+			}
+		};
+		provider.addSelectionChangedListener(e -> events.add((AbstractSelectionProvider.SelectionChangedEventEx) e));
+		Selectable a = new Selectable(), b = new Selectable(), c = new Selectable();
+
+		provider.setSelection(new StructuredSelection(List.of(a, b)));
+		provider.setSelection(new StructuredSelection(List.of(b, c)));
+		assertFalse(a.isSelected());
+		assertTrue(b.isSelected() && c.isSelected());
+		assertEquals(List.of(List.of(), List.of(a, b), List.of(a), List.of(c)), changes);
+		assertEquals(List.of(a, b), events.get(1).getOldSelection().toList());
+
+		provider.setSelection(new StructuredSelection(List.of(b, c)));
+		assertEquals(2, events.size());
+		assertEquals(List.of(b, c), provider.getSelection().toList());
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import com.torvevia.bimodeler.bigf.Icons;
 import com.torvevia.bimodeler.bigf.helpers.SharedContext;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractViewer;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractViewerCanvas;
+import com.torvevia.bimodeler.bigf.viewer.adapters.dnd.DragSourceAdapterEx;
+import com.torvevia.bimodeler.bigf.viewer.adapters.dnd.DropTargetAdapterEx;
 import com.torvevia.bimodeler.bigf.viewer.interfaces.IContextMenuListener;
 
 import org.eclipse.jface.action.Action;
@@ -35,6 +37,9 @@ public class ExampleApp {
 		viewer.setModel(model);
 		viewer.setAvailableScales(new int[] { 25, 50, 75, 100, 150, 200 });
 		viewer.setInput(model.getDiagram());
+		// the drag source first: the drop target listens to it
+		new DragSourceAdapterEx<Object, String>(viewer);
+		new DropTargetAdapterEx(viewer);
 		viewer.addContextMenuListener(new IContextMenuListener() {
 			public void contribute(MenuManager manager, IStructuredSelection selection) {
 				addAction(manager, "Undo", model.getUndoRedoManager().canUndo(), model::undo);
