@@ -57,6 +57,7 @@ public class ExampleFigureProvider extends AbstractFigureProvider<Object> {
 			TableFigure table = (TableFigure) figure;
 			Rectangle bounds = (Rectangle) e.get(ExampleModel.BOUNDS);
 			table.setName(e.toString());
+			table.setState((TableFigure.TableState) e.get(ExampleModel.STATE));
 			table.setLocation(bounds.getLocation());
 			table.forceLayout();
 			if (bounds.width > 0) {

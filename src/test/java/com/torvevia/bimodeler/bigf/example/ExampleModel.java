@@ -1,5 +1,6 @@
 package com.torvevia.bimodeler.bigf.example;
 
+import com.torvevia.bimodeler.bigf.figures.TableFigure;
 import com.torvevia.bimodeler.bigf.model.abstracts.AbstractModel;
 import com.torvevia.bimodeler.bigf.model.abstracts.AbstractUndoRedoManager;
 import com.torvevia.bimodeler.bigf.model.abstracts.ModelBase;
@@ -23,6 +24,7 @@ public class ExampleModel extends AbstractModel<Object, String> {
 	public static final String NAME = "name";
 	public static final String BOUNDS = "bounds";
 	public static final String TEXT = "text";
+	public static final String STATE = "state";
 	public static final String TABLES = "tables";
 	public static final String COMMENTS = "comments";
 	public static final String JOINS = "joins";
@@ -92,6 +94,7 @@ public class ExampleModel extends AbstractModel<Object, String> {
 			super(model);
 			init(NAME, name);
 			init(BOUNDS, bounds);
+			init(STATE, TableFigure.TableState.EXPANDED);
 			for (String columnName : columnNames) {
 				columns.add(new Column(model, this, columnName));
 			}

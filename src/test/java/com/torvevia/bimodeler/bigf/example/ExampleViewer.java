@@ -12,6 +12,9 @@ import com.torvevia.bimodeler.bigf.viewer.interfaces.IEngineListener;
 
 import java.util.List;
 
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.Rectangle;
+
 public class ExampleViewer extends AbstractViewer<Object, String> {
 
 	/**
@@ -60,6 +63,20 @@ public class ExampleViewer extends AbstractViewer<Object, String> {
 
 	public List<ExampleModel.Join> getConnections() {
 		return ((ExampleModel) getModel()).getDiagram().getJoins();
+	}
+
+	/**
+	 * Moves tables and comments, as one undoable step.
+	 */
+	public void nudgeElements(List<Object> elements, Point nudge) {
+		getModel().executeAtomic(() -> {
+			for (Object element : elements) {
+				if (element instanceof ExampleModel.Table || element instanceof ExampleModel.Comment) {
+					ExampleModel.Element e = (ExampleModel.Element) element;
+					e.setProperty(ExampleModel.BOUNDS, ((Rectangle) e.get(ExampleModel.BOUNDS)).getTranslated(nudge));
+				}
+			}
+		}, "Nudge");
 	}
 
 	public void contextChanged(SharedContext.DrawingContextDetail detail) {

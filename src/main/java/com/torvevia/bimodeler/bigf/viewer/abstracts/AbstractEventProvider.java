@@ -96,8 +96,7 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 			// DEL is swallowed in mode 0
 			if (e.keyCode == SWT.DEL && getViewer().getMode() == 0) {
 				// Returning here skips the element hooks and the delegation override. Navigation
-				// has already run. The matching release still reaches delKeyPressed, whatever the
-				// mode.
+				// has already run. The matching release skips delKeyPressed too.
 				e.doit = false;
 				return;
 			}
@@ -131,10 +130,12 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 			updateModifiersStatusOnReleased(e.keyCode);
 			fireViewerEvent(ViewerEvent.KEY_RELEASED, e);
 
-			// DEL always goes to delKeyPressed, which applies the delegation check itself. Undo
-			// and redo below check it here instead.
+			// DEL goes to delKeyPressed, which applies the delegation check itself, except in mode
+			// 0, as on the press. Undo and redo below check it here instead.
 			if (e.keyCode == SWT.DEL) {
-				delKeyPressed();
+				if (getViewer().getMode() != 0) {
+					delKeyPressed();
+				}
 			} else if (e.keyCode == SWT.F5) {
 				// F5 reloads every figure, whatever the selection or modifiers.
 				getViewer().getFigureProvider().reloadAll();
