@@ -14,7 +14,7 @@ class MarqueeTest extends DragTestBase {
 	@Test
 	void draggingOnTheBackgroundSelectsTheTablesItCrossesAndWithShiftCommentsAndJoins() {
 		drag(new Point(20, 20), new Point(320, 240), KeyEvent.VK_SHIFT);
-		assertEquals(Set.of(table(0), table(1), app.model.getDiagram().getComments().get(0), app.model.getDiagram().getJoins().get(0)),
+		assertEquals(Set.of(table(0), table(1), app.model.getDiagram().getComments().get(0), app.model.getDiagram().getJoins().get(0), app.model.getDiagram().getJoins().get(1)),
 				new HashSet<>(app.viewer.getSelection().toList()));
 
 		drag(new Point(20, 20), new Point(320, 240));

@@ -25,7 +25,7 @@ class ShowDiagramTest extends ExampleTestBase {
 		assertSame(root.getViewport(), app.viewer.getCanvas().getContents());
 		assertEquals(3, root.getLayer("TABLES_LAYER").getChildren().size());
 		assertEquals(1, root.getLayer("COMMENTS_LAYER").getChildren().size());
-		assertEquals(1, root.getLayer("CONNECTIONS_LAYER").getChildren().size());
+		assertEquals(2, root.getLayer("CONNECTIONS_LAYER").getChildren().size());
 
 		TableFigure customers = (TableFigure) figure(table(0));
 		assertEquals("CUSTOMERS", customers.getName());

@@ -41,14 +41,14 @@ class UndoRedoTest extends ExampleTestBase {
 		app.viewer.setSelection(customers, true);
 		type(SWT.DEL);
 		assertEquals(2, app.model.getDiagram().getTables().size());
-		assertTrue(app.model.getDiagram().getJoins().isEmpty());
+		assertEquals(1, app.model.getDiagram().getJoins().size());
 		assertNull(figure(customers));
-		assertTrue(app.viewer.getRootFigure().getLayer("CONNECTIONS_LAYER").getChildren().isEmpty());
+		assertEquals(1, app.viewer.getRootFigure().getLayer("CONNECTIONS_LAYER").getChildren().size());
 
 		type('z', SWT.CTRL);
 		assertEquals(3, app.model.getDiagram().getTables().size());
 		assertNotNull(figure(customers));
-		assertEquals(1, app.viewer.getRootFigure().getLayer("CONNECTIONS_LAYER").getChildren().size());
+		assertEquals(2, app.viewer.getRootFigure().getLayer("CONNECTIONS_LAYER").getChildren().size());
 		assertFalse(manager().canUndo());
 		assertTrue(manager().canRedo());
 

@@ -36,11 +36,13 @@ public abstract class TableJoinFigure extends JoinFigure {
 	
 	@Override
 	public ColumnAnchor getTargetAnchor() {
-		// Rebuilt on every call, unlike the source anchor, so each call returns a new anchor.
-		if (rightColumns.size() > 0)
-			targetAnchor = ColumnAnchor.createAnchor(rightColumns, this);
-		else
-			targetAnchor = new RightTableColumnAnchor(this);
+		// Built once and cached, like the source anchor.
+		if (targetAnchor == null) {
+			if (rightColumns.size() > 0)
+				targetAnchor = ColumnAnchor.createAnchor(rightColumns, this);
+			else
+				targetAnchor = new RightTableColumnAnchor(this);
+		}
 		return targetAnchor;
 	}
 	

@@ -5,7 +5,6 @@ import com.torvevia.bimodeler.bigf.helpers.SharedContext;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractViewer;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractViewerCanvas;
 import com.torvevia.bimodeler.bigf.viewer.adapters.dnd.DragSourceAdapterEx;
-import com.torvevia.bimodeler.bigf.viewer.adapters.dnd.DropTargetAdapterEx;
 import com.torvevia.bimodeler.bigf.viewer.interfaces.IContextMenuListener;
 
 import org.eclipse.jface.action.Action;
@@ -39,7 +38,7 @@ public class ExampleApp {
 		viewer.setInput(model.getDiagram());
 		// the drag source first: the drop target listens to it
 		new DragSourceAdapterEx<Object, String>(viewer);
-		new DropTargetAdapterEx(viewer);
+		new ExampleDropTargetAdapter(viewer);
 		viewer.addContextMenuListener(new IContextMenuListener() {
 			public void contribute(MenuManager manager, IStructuredSelection selection) {
 				addAction(manager, "Undo", model.getUndoRedoManager().canUndo(), model::undo);

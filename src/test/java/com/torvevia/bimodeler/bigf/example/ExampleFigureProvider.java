@@ -4,9 +4,13 @@ import com.torvevia.bimodeler.bigf.figures.ColumnFigure;
 import com.torvevia.bimodeler.bigf.figures.CommentFigure;
 import com.torvevia.bimodeler.bigf.figures.JoinFigure;
 import com.torvevia.bimodeler.bigf.figures.TableFigure;
+import com.torvevia.bimodeler.bigf.figures.TableJoinFigure;
+import com.torvevia.bimodeler.bigf.figures.interfaces.IConnectable;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractFigureProvider;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -29,12 +33,27 @@ public class ExampleFigureProvider extends AbstractFigureProvider<Object> {
 		}
 		if (element instanceof ExampleModel.Join) {
 			ExampleModel.Join join = (ExampleModel.Join) element;
-			return new JoinFigure(Arrays.asList((ColumnFigure) getFigure(join.getLeft())), Arrays.asList((ColumnFigure) getFigure(join.getRight())));
+			if (join.getLeft() instanceof ExampleModel.Column && join.getRight() instanceof ExampleModel.Column) {
+				return new JoinFigure(Arrays.asList((ColumnFigure) getFigure(join.getLeft())), Arrays.asList((ColumnFigure) getFigure(join.getRight())));
+			}
+			return new TableJoinFigure(columns(join.getLeft()), columns(join.getRight())) {
+				protected IConnectable getLeftConnectable() {
+					return ((TableFigure) getFigure(ExampleModel.Join.tableOf(join.getLeft()))).getHeaderFigure();
+				}
+
+				protected IConnectable getRightConnectable() {
+					return ((TableFigure) getFigure(ExampleModel.Join.tableOf(join.getRight()))).getHeaderFigure();
+				}
+			};
 		}
 		if (element instanceof ExampleModel.Comment) {
 			return new CommentFigure(element.toString());
 		}
 		return null;
+	}
+
+	private List<ColumnFigure> columns(ExampleModel.Element side) {
+		return side instanceof ExampleModel.Column ? Arrays.asList((ColumnFigure) getFigure(side)) : new ArrayList<ColumnFigure>();
 	}
 
 	public IFigure getParentFigure(Object element) {

@@ -128,26 +128,33 @@ public class ExampleModel extends AbstractModel<Object, String> {
 		}
 	}
 
+	/**
+	 * A side is a column, or a table when that side has no columns.
+	 */
 	public static class Join extends Element {
-		private final Column left;
-		private final Column right;
+		private final Element left;
+		private final Element right;
 
-		public Join(ExampleModel model, Column left, Column right) {
+		public Join(ExampleModel model, Element left, Element right) {
 			super(model);
 			this.left = left;
 			this.right = right;
 		}
 
-		public Column getLeft() {
+		public Element getLeft() {
 			return left;
 		}
 
-		public Column getRight() {
+		public Element getRight() {
 			return right;
 		}
 
+		public static Table tableOf(Element side) {
+			return side instanceof Column ? ((Column) side).getTable() : (Table) side;
+		}
+
 		public String toString() {
-			return left.getTable() + "." + left + " = " + right.getTable() + "." + right;
+			return tableOf(left) + (left instanceof Column ? "." + left : "") + " = " + tableOf(right) + (right instanceof Column ? "." + right : "");
 		}
 	}
 
@@ -169,6 +176,7 @@ public class ExampleModel extends AbstractModel<Object, String> {
 		Table products = new Table(this, "PRODUCTS", new Rectangle(300, 250, -1, -1), "PRODUCT_ID", "LABEL");
 		diagram.getTables().addAll(Arrays.asList(customers, orders, products));
 		diagram.getJoins().add(new Join(this, customers.getColumn("ID"), orders.getColumn("CUSTOMER_ID")));
+		diagram.getJoins().add(new Join(this, orders, products));
 		diagram.getComments().add(new Comment(this, "Orders of the customers", new Rectangle(40, 220, 160, 60)));
 	}
 
@@ -182,8 +190,8 @@ public class ExampleModel extends AbstractModel<Object, String> {
 	 */
 	protected void internalRemoveElements(List<Object> elements) {
 		List<Join> joins = new ArrayList<>(diagram.getJoins());
-		joins.removeIf(join -> elements.contains(join) || elements.contains(join.getLeft().getTable())
-				|| elements.contains(join.getRight().getTable()));
+		joins.removeIf(join -> elements.contains(join) || elements.contains(Join.tableOf(join.getLeft()))
+				|| elements.contains(Join.tableOf(join.getRight())));
 		List<Comment> comments = new ArrayList<>(diagram.getComments());
 		comments.removeAll(elements);
 		List<Table> tables = new ArrayList<>(diagram.getTables());
@@ -191,6 +199,22 @@ public class ExampleModel extends AbstractModel<Object, String> {
 		diagram.setProperty(JOINS, joins);
 		diagram.setProperty(COMMENTS, comments);
 		diagram.setProperty(TABLES, tables);
+	}
+
+	/**
+	 * Each adds to a list of the diagram in one undoable step; a null old join is a plain add.
+	 */
+	public void addTable(String name, org.eclipse.draw2d.geometry.Point location) {
+		List<Table> tables = new ArrayList<>(diagram.getTables());
+		tables.add(new Table(this, name, new Rectangle(location.x, location.y, -1, -1), "ID"));
+		diagram.setProperty(TABLES, tables);
+	}
+
+	public void replaceJoin(Join oldJoin, Element left, Element right) {
+		List<Join> joins = new ArrayList<>(diagram.getJoins());
+		joins.remove(oldJoin);
+		joins.add(new Join(this, left, right));
+		diagram.setProperty(JOINS, joins);
 	}
 
 	public Diagram getDiagram() {

@@ -144,8 +144,6 @@ public abstract class AbstractSelectionFigure extends Polyline implements IDragg
 	 * corner gives NORTH.
 	 */
 	private void updateCursor(Point where){
-		if (acceptResize() == false)
-			return;
 		if (dummyBoundsFigure != null)
 			return;
 		Rectangle bounds = getBounds();
