@@ -255,7 +255,7 @@ class SelectionAndViewTest extends ExampleTestBase {
 		for (MenuItem item : menu.getItems()) {
 			texts.add(item.getText());
 		}
-		assertEquals(List.of("Undo", "Redo", "Delete"), texts);
+		assertEquals(List.of("Undo", "Redo", "Delete"), texts.subList(0, 3));
 		assertTrue(menu.getItems()[2].getEnabled());
 
 		menu.getItems()[2].notifyListeners(SWT.Selection, new Event());

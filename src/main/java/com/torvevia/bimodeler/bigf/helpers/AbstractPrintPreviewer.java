@@ -391,10 +391,10 @@ public abstract class AbstractPrintPreviewer<T, P> implements IPrintPreviewListe
     {
         if (show)
         {
-            // Remembers that the preview has already been shown.
-            alreadyShown = true;
             // Restore the last paper layout used.
             resetLayoutFromPrefs();
+            // Remembers that the preview has already been shown.
+            alreadyShown = true;
             showPrintGrid();
         }
         else
@@ -658,7 +658,7 @@ public abstract class AbstractPrintPreviewer<T, P> implements IPrintPreviewListe
          */
         public DataFoundationPrintOperation(Printer p, AbstractViewer<T, P> v)
         {
-            super(p);
+            super(p, v.getRootFigure());
             viewer = v;
         }
 

@@ -9,9 +9,12 @@ import com.torvevia.bimodeler.bigf.viewer.interfaces.IContextMenuListener;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.printing.PrintDialog;
+import org.eclipse.swt.printing.PrinterData;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -22,6 +25,8 @@ public class ExampleApp {
 	public final Shell shell;
 	public final ExampleModel model;
 	public final ExampleViewer viewer;
+	public final ExamplePrintPreviewer previewer;
+	private boolean previewing;
 
 	public ExampleApp(Display display) {
 		shell = new Shell(display);
@@ -39,12 +44,26 @@ public class ExampleApp {
 		// the drag source first: the drop target listens to it
 		new DragSourceAdapterEx<Object, String>(viewer);
 		new ExampleDropTargetAdapter(viewer);
+		previewer = new ExamplePrintPreviewer(viewer);
 		viewer.addContextMenuListener(new IContextMenuListener() {
 			public void contribute(MenuManager manager, IStructuredSelection selection) {
 				addAction(manager, "Undo", model.getUndoRedoManager().canUndo(), model::undo);
 				addAction(manager, "Redo", model.getUndoRedoManager().canRedo(), model::redo);
 				addAction(manager, "Delete", viewer.getMode() != AbstractViewer.READ_ONLY && !selection.toList().contains(model.getDiagram()),
 						() -> model.removeElements(selection.toList()));
+				manager.add(new Separator());
+				addAction(manager, previewing ? "Hide print preview" : "Print preview", true, () -> {
+					previewing = !previewing;
+					previewer.printPreview(previewing);
+				});
+				addAction(manager, previewer.isPortrait() ? "Landscape" : "Portrait", previewing, () -> previewer.setPortrait(!previewer.isPortrait()));
+				addAction(manager, "Print...", previewing, () -> {
+					PrinterData data = new PrintDialog(shell).open();
+					if (data != null) {
+						previewer.setSelectedPrinter(data);
+						previewer.print();
+					}
+				});
 			}
 		});
 
@@ -69,6 +88,7 @@ public class ExampleApp {
 				display.sleep();
 			}
 		}
+		app.previewer.cleanup();
 		Icons.dispose();
 		display.dispose();
 	}

@@ -12,6 +12,7 @@ import com.torvevia.bimodeler.bigf.viewer.interfaces.IEngineListener;
 
 import java.util.List;
 
+import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 
@@ -77,6 +78,13 @@ public class ExampleViewer extends AbstractViewer<Object, String> {
 				}
 			}
 		}, "Nudge");
+	}
+
+	/**
+	 * The root figure spans the print guides too: only the diagram's own figures bound it.
+	 */
+	protected boolean isBoundaryFigure(IFigure figure) {
+		return !(figure instanceof RootFigure);
 	}
 
 	public void contextChanged(SharedContext.DrawingContextDetail detail) {
