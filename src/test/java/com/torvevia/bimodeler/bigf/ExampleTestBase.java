@@ -4,8 +4,15 @@ import com.torvevia.bimodeler.bigf.example.ExampleApp;
 import com.torvevia.bimodeler.bigf.example.ExampleModel;
 
 import org.eclipse.draw2d.IFigure;
+import java.util.function.Predicate;
+
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterEach;
@@ -42,6 +49,30 @@ public abstract class ExampleTestBase {
 			} catch (InterruptedException e) {
 			}
 		}
+	}
+
+	/**
+	 * Counts the pixels of the canvas, within the figure's bounds, that pass the test.
+	 */
+	protected int pixels(IFigure figure, Predicate<RGB> test) {
+		flush();
+		Rectangle r = figure.getBounds().getCopy();
+		figure.translateToAbsolute(r);
+		GC gc = new GC(app.viewer.getCanvas());
+		Image image = new Image(display, r.width, r.height);
+		gc.copyArea(image, r.x, r.y);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		int count = 0;
+		for (int x = 0; x < r.width; x++) {
+			for (int y = 0; y < r.height; y++) {
+				if (test.test(data.palette.getRGB(data.getPixel(x, y)))) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 
 	protected IFigure figure(Object element) {

@@ -8,6 +8,7 @@ import com.torvevia.bimodeler.bigf.figures.utilitary.navigation.KeyboardNavigati
 import com.torvevia.bimodeler.bigf.figures.utilitary.selection.AbstractSelectionFigure;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractEventProvider;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.draw2d.IFigure;
@@ -80,13 +81,13 @@ public class ExampleEventProvider extends AbstractEventProvider<Object> {
 					e.setProperty(ExampleModel.BOUNDS, ((Rectangle) e.get(ExampleModel.BOUNDS)).getTranslated(delta.width, delta.height));
 				} else if (o instanceof ExampleModel.Column && targetElement instanceof ExampleModel.Column
 						&& ((ExampleModel.Column) o).getTable() != ((ExampleModel.Column) targetElement).getTable()) {
-					model.replaceJoin(null, (ExampleModel.Column) o, (ExampleModel.Column) targetElement);
+					model.replaceJoin(null, Arrays.asList((ExampleModel.Column) o), Arrays.asList((ExampleModel.Column) targetElement));
 				} else if (o instanceof ExampleModel.Join && targetElement instanceof ExampleModel.Column) {
 					IFigure kept = (IFigure) ((JoinFigure) getViewer().getFigureProvider().getFigureNoCreate(o)).getKeptColumn();
 					Object keptElement = getViewer().getFigureProvider().getElement(kept instanceof HeaderFigure ? kept.getParent() : kept);
 					// both sides tables: no column tells which end is kept
 					if (keptElement != null) {
-						model.replaceJoin((ExampleModel.Join) o, (ExampleModel.Element) keptElement, (ExampleModel.Column) targetElement);
+						model.replaceJoin((ExampleModel.Join) o, Arrays.asList((ExampleModel.Element) keptElement), Arrays.asList((ExampleModel.Column) targetElement));
 					}
 				}
 			}

@@ -1,8 +1,10 @@
 package com.torvevia.bimodeler.bigf.example;
 
+import com.torvevia.bimodeler.bigf.figures.AutoJoinFigure;
 import com.torvevia.bimodeler.bigf.figures.ColumnFigure;
 import com.torvevia.bimodeler.bigf.figures.CommentFigure;
 import com.torvevia.bimodeler.bigf.figures.JoinFigure;
+import com.torvevia.bimodeler.bigf.figures.RichCommentFigure;
 import com.torvevia.bimodeler.bigf.figures.TableFigure;
 import com.torvevia.bimodeler.bigf.figures.TableJoinFigure;
 import com.torvevia.bimodeler.bigf.figures.interfaces.IConnectable;
@@ -33,27 +35,37 @@ public class ExampleFigureProvider extends AbstractFigureProvider<Object> {
 		}
 		if (element instanceof ExampleModel.Join) {
 			ExampleModel.Join join = (ExampleModel.Join) element;
-			if (join.getLeft() instanceof ExampleModel.Column && join.getRight() instanceof ExampleModel.Column) {
-				return new JoinFigure(Arrays.asList((ColumnFigure) getFigure(join.getLeft())), Arrays.asList((ColumnFigure) getFigure(join.getRight())));
-			}
-			return new TableJoinFigure(columns(join.getLeft()), columns(join.getRight())) {
-				protected IConnectable getLeftConnectable() {
-					return ((TableFigure) getFigure(ExampleModel.Join.tableOf(join.getLeft()))).getHeaderFigure();
-				}
+			List<ColumnFigure> left = columns(join.getLeft()), right = columns(join.getRight());
+			if (left.isEmpty() || right.isEmpty()) {
+				return new TableJoinFigure(left, right) {
+					protected IConnectable getLeftConnectable() {
+						return ((TableFigure) getFigure(ExampleModel.Join.tableOf(join.getLeft()))).getHeaderFigure();
+					}
 
-				protected IConnectable getRightConnectable() {
-					return ((TableFigure) getFigure(ExampleModel.Join.tableOf(join.getRight()))).getHeaderFigure();
-				}
-			};
+					protected IConnectable getRightConnectable() {
+						return ((TableFigure) getFigure(ExampleModel.Join.tableOf(join.getRight()))).getHeaderFigure();
+					}
+				};
+			}
+			if (ExampleModel.Join.tableOf(join.getLeft()) == ExampleModel.Join.tableOf(join.getRight())) {
+				return new AutoJoinFigure(left, right);
+			}
+			return new JoinFigure(left, right);
 		}
 		if (element instanceof ExampleModel.Comment) {
-			return new CommentFigure(element.toString());
+			return element.toString().contains("<") ? new RichCommentFigure(element.toString()) : new CommentFigure(element.toString());
 		}
 		return null;
 	}
 
-	private List<ColumnFigure> columns(ExampleModel.Element side) {
-		return side instanceof ExampleModel.Column ? Arrays.asList((ColumnFigure) getFigure(side)) : new ArrayList<ColumnFigure>();
+	private List<ColumnFigure> columns(List<ExampleModel.Element> side) {
+		List<ColumnFigure> columns = new ArrayList<>();
+		for (ExampleModel.Element e : side) {
+			if (e instanceof ExampleModel.Column) {
+				columns.add((ColumnFigure) getFigure(e));
+			}
+		}
+		return columns;
 	}
 
 	public IFigure getParentFigure(Object element) {
@@ -75,17 +87,25 @@ public class ExampleFigureProvider extends AbstractFigureProvider<Object> {
 		if (figure instanceof TableFigure) {
 			TableFigure table = (TableFigure) figure;
 			Rectangle bounds = (Rectangle) e.get(ExampleModel.BOUNDS);
-			table.setName(e.toString());
+			String error = (String) e.get(ExampleModel.ERROR);
+			table.setName(new TableFigure.TableName(e.toString(), error == null ? null : new Exception(error)));
 			table.setState((TableFigure.TableState) e.get(ExampleModel.STATE));
+			table.setFooterText(((ExampleModel.Table) e).getColumns().size() + " columns");
 			table.setLocation(bounds.getLocation());
 			table.forceLayout();
 			if (bounds.width > 0) {
 				table.setSize(bounds.width, table.getSize().height);
 			}
+			table.repaint();
 		} else if (figure instanceof CommentFigure) {
 			CommentFigure comment = (CommentFigure) figure;
 			comment.setText(e.toString());
 			comment.setBounds((Rectangle) e.get(ExampleModel.BOUNDS));
+		} else if (figure instanceof JoinFigure) {
+			JoinFigure join = (JoinFigure) figure;
+			join.setCardinality((JoinFigure.Cardinality) e.get(ExampleModel.CARDINALITY));
+			join.setOuterType((JoinFigure.OuterType) e.get(ExampleModel.OUTER));
+			join.setShortcut((Boolean) e.get(ExampleModel.SHORTCUT));
 		} else if (figure instanceof ColumnFigure) {
 			((ColumnFigure) figure).setText(e.toString());
 		}

@@ -1,5 +1,6 @@
 package com.torvevia.bimodeler.bigf.example;
 
+import com.torvevia.bimodeler.bigf.figures.JoinFigure;
 import com.torvevia.bimodeler.bigf.figures.TableFigure;
 import com.torvevia.bimodeler.bigf.model.abstracts.AbstractModel;
 import com.torvevia.bimodeler.bigf.model.abstracts.AbstractUndoRedoManager;
@@ -25,6 +26,10 @@ public class ExampleModel extends AbstractModel<Object, String> {
 	public static final String BOUNDS = "bounds";
 	public static final String TEXT = "text";
 	public static final String STATE = "state";
+	public static final String ERROR = "error";
+	public static final String CARDINALITY = "cardinality";
+	public static final String OUTER = "outer";
+	public static final String SHORTCUT = "shortcut";
 	public static final String TABLES = "tables";
 	public static final String COMMENTS = "comments";
 	public static final String JOINS = "joins";
@@ -129,32 +134,50 @@ public class ExampleModel extends AbstractModel<Object, String> {
 	}
 
 	/**
-	 * A side is a column, or a table when that side has no columns.
+	 * A side is one or more columns of a table, or the table itself when that side has no columns.
 	 */
 	public static class Join extends Element {
-		private final Element left;
-		private final Element right;
+		private final List<Element> left;
+		private final List<Element> right;
 
-		public Join(ExampleModel model, Element left, Element right) {
+		public Join(ExampleModel model, List<? extends Element> left, List<? extends Element> right) {
 			super(model);
-			this.left = left;
-			this.right = right;
+			this.left = new ArrayList<>(left);
+			this.right = new ArrayList<>(right);
+			init(CARDINALITY, JoinFigure.Cardinality.C1_N);
+			init(OUTER, JoinFigure.OuterType.OuterNone);
+			init(SHORTCUT, Boolean.FALSE);
 		}
 
-		public Element getLeft() {
+		public Join(ExampleModel model, Element left, Element right) {
+			this(model, Arrays.asList(left), Arrays.asList(right));
+		}
+
+		public List<Element> getLeft() {
 			return left;
 		}
 
-		public Element getRight() {
+		public List<Element> getRight() {
 			return right;
 		}
 
-		public static Table tableOf(Element side) {
-			return side instanceof Column ? ((Column) side).getTable() : (Table) side;
+		public static Table tableOf(List<Element> side) {
+			Element first = side.get(0);
+			return first instanceof Column ? ((Column) first).getTable() : (Table) first;
+		}
+
+		private static String toString(List<Element> side) {
+			List<String> names = new ArrayList<>();
+			for (Element e : side) {
+				if (e instanceof Column) {
+					names.add(e.toString());
+				}
+			}
+			return tableOf(side) + (names.isEmpty() ? "" : "." + String.join(",", names));
 		}
 
 		public String toString() {
-			return tableOf(left) + (left instanceof Column ? "." + left : "") + " = " + tableOf(right) + (right instanceof Column ? "." + right : "");
+			return toString(left) + " = " + toString(right);
 		}
 	}
 
@@ -177,7 +200,7 @@ public class ExampleModel extends AbstractModel<Object, String> {
 		diagram.getTables().addAll(Arrays.asList(customers, orders, products));
 		diagram.getJoins().add(new Join(this, customers.getColumn("ID"), orders.getColumn("CUSTOMER_ID")));
 		diagram.getJoins().add(new Join(this, orders, products));
-		diagram.getComments().add(new Comment(this, "Orders of the customers", new Rectangle(40, 220, 160, 60)));
+		diagram.getComments().add(new Comment(this, "<b>Orders</b> of the <i>customers</i>", new Rectangle(40, 220, 160, 60)));
 	}
 
 	protected AbstractUndoRedoManager<Object, String> createUndoRedoManager() {
@@ -210,7 +233,7 @@ public class ExampleModel extends AbstractModel<Object, String> {
 		diagram.setProperty(TABLES, tables);
 	}
 
-	public void replaceJoin(Join oldJoin, Element left, Element right) {
+	public void replaceJoin(Join oldJoin, List<? extends Element> left, List<? extends Element> right) {
 		List<Join> joins = new ArrayList<>(diagram.getJoins());
 		joins.remove(oldJoin);
 		joins.add(new Join(this, left, right));

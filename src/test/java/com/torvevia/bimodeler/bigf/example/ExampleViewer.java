@@ -1,6 +1,8 @@
 package com.torvevia.bimodeler.bigf.example;
 
 import com.torvevia.bimodeler.bigf.figures.RootFigure;
+import com.torvevia.bimodeler.bigf.figures.TableJoinFigure;
+import com.torvevia.bimodeler.bigf.figures.utilitary.connection.ManhattanConnectionRouter;
 import com.torvevia.bimodeler.bigf.helpers.SharedContext;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractContentProvider;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractEventProvider;
@@ -12,6 +14,7 @@ import com.torvevia.bimodeler.bigf.viewer.interfaces.IEngineListener;
 
 import java.util.List;
 
+import org.eclipse.draw2d.AbstractRouter;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -64,6 +67,13 @@ public class ExampleViewer extends AbstractViewer<Object, String> {
 
 	public List<ExampleModel.Join> getConnections() {
 		return ((ExampleModel) getModel()).getDiagram().getJoins();
+	}
+
+	/**
+	 * Joins that reach a table's header go round the tables.
+	 */
+	protected AbstractRouter getRouterForConnection(Object element) {
+		return getFigureProvider().getFigureNoCreate(element) instanceof TableJoinFigure ? new ManhattanConnectionRouter() : getConnectionRouter();
 	}
 
 	/**
