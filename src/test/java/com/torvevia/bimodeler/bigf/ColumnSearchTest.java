@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -39,22 +38,13 @@ class ColumnSearchTest extends ExampleTestBase {
 		return names;
 	}
 
-	private boolean tooltipShown() {
-		for (Shell shell : display.getShells()) {
-			if (shell != app.shell && shell.isVisible()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	void typingOnASelectedTableFiltersItsColumnsUntilEscape() {
 		app.viewer.setSelection(table(0), true);
 		type('i');
 		assertTrue(customers().isSearching());
 		assertEquals(List.of("ID", "CITY"), shown());
-		assertTrue(tooltipShown());
+		assertEquals(1, popups().size());
 		type('D');
 		assertEquals(List.of("ID"), shown());
 		type(SWT.BS);
@@ -62,7 +52,7 @@ class ColumnSearchTest extends ExampleTestBase {
 		type(SWT.ESC);
 		assertFalse(customers().isSearching());
 		assertEquals(List.of("ID", "NAME", "CITY"), shown());
-		assertFalse(tooltipShown());
+		assertTrue(popups().isEmpty());
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import com.torvevia.bimodeler.bigf.example.ExampleApp;
 import com.torvevia.bimodeler.bigf.example.ExampleModel;
 
 import org.eclipse.draw2d.IFigure;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.eclipse.draw2d.geometry.Point;
@@ -15,6 +17,7 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -73,6 +76,19 @@ public abstract class ExampleTestBase {
 			}
 		}
 		return count;
+	}
+
+	/**
+	 * The visible shells other than the example's window: tooltips.
+	 */
+	protected List<Shell> popups() {
+		List<Shell> shells = new ArrayList<>();
+		for (Shell shell : display.getShells()) {
+			if (shell != app.shell && shell.isVisible()) {
+				shells.add(shell);
+			}
+		}
+		return shells;
 	}
 
 	protected IFigure figure(Object element) {

@@ -32,7 +32,6 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 class HelpersTest extends ExampleTestBase {
@@ -153,23 +152,13 @@ class HelpersTest extends ExampleTestBase {
 		TooltipHelper helper = new TooltipHelper(app.viewer.getCanvas());
 		helper.showToolTip("CUSTOMERS", TooltipHelper.FOREVER_DELAY, (String) null, new Point(10, 10));
 		helper.showToolTip("CUSTOMERS", TooltipHelper.FOREVER_DELAY, "", new Point(10, 10));
-		assertEquals(1, visibleShells());
+		assertTrue(popups().isEmpty());
 		helper.showToolTip("CUSTOMERS", TooltipHelper.FOREVER_DELAY, "Our <b>best</b> customers", new Point(10, 10));
 		flush();
-		assertEquals(2, visibleShells());
+		assertEquals(1, popups().size());
 		helper.hideToolTip();
 		flush();
-		assertEquals(1, visibleShells());
+		assertTrue(popups().isEmpty());
 		helper.dispose();
-	}
-
-	private int visibleShells() {
-		int count = 0;
-		for (Shell shell : display.getShells()) {
-			if (shell.isVisible()) {
-				count++;
-			}
-		}
-		return count;
 	}
 }

@@ -26,7 +26,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 class SelectionAndViewTest extends ExampleTestBase {
@@ -219,30 +218,20 @@ class SelectionAndViewTest extends ExampleTestBase {
 		assertEquals(null, app.viewer.getFocus());
 	}
 
-	private List<Shell> visibleTooltips() {
-		List<Shell> shells = new ArrayList<>();
-		for (Shell shell : display.getShells()) {
-			if (shell != app.shell && shell.isVisible()) {
-				shells.add(shell);
-			}
-		}
-		return shells;
-	}
-
 	@Test
 	void hoveringAnElementShowsItsTooltipAndTheBackgroundNone() {
 		mouse(SWT.MouseHover, new Point(700, 500), 0, 0);
 		flush();
-		assertTrue(visibleTooltips().isEmpty());
+		assertTrue(popups().isEmpty());
 
 		mouse(SWT.MouseMove, at(figure(table(0).getColumn("NAME"))), 0, 0);
 		mouse(SWT.MouseHover, at(figure(table(0).getColumn("NAME"))), 0, 0);
 		flush();
-		assertEquals(1, visibleTooltips().size());
+		assertEquals(1, popups().size());
 
 		mouse(SWT.MouseMove, new Point(700, 500), 0, 0);
 		flush();
-		assertTrue(visibleTooltips().isEmpty());
+		assertTrue(popups().isEmpty());
 	}
 
 	@Test
