@@ -64,7 +64,12 @@ class DragDropTest extends DragTestBase {
 	@Test
 	void draggingATableByItsHeaderMovesItAsOneUndoableStep() {
 		Point from = header(0);
-		drag(from, from.getTranslated(100, 150));
+		drag(from, from.getTranslated(100, 150), () -> {
+			// the ghost follows the pointer while the table stays
+			IFigure ghost = (IFigure) app.viewer.getRootFigure().getLayer("FEEDBACK_LAYER").getChildren().get(0);
+			assertTrue(ghost.getBounds().x > 50 && ghost.getBounds().y > 60);
+			assertEquals(new Point(30, 30), figure(table(0)).getBounds().getLocation());
+		});
 		assertEquals(new Rectangle(130, 180, -1, -1), bounds(table(0)));
 		assertEquals(new Point(130, 180), figure(table(0)).getBounds().getLocation());
 		app.model.undo();

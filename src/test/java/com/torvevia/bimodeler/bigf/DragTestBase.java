@@ -29,10 +29,15 @@ public abstract class DragTestBase extends ExampleTestBase {
 		flush();
 	}
 
-	/**
-	 * Presses at from, moves to to in steps, releases, with the held keys down throughout.
-	 */
 	protected void drag(Point from, Point to, int... keys) {
+		drag(from, to, null, keys);
+	}
+
+	/**
+	 * Presses at from, moves to to in steps, runs midway halfway there, releases, with the held
+	 * keys down throughout.
+	 */
+	protected void drag(Point from, Point to, Runnable midway, int... keys) {
 		moveTo(from);
 		for (int key : keys) {
 			robot().keyPress(key);
@@ -41,6 +46,9 @@ public abstract class DragTestBase extends ExampleTestBase {
 		flush();
 		for (int i = 1; i <= 10; i++) {
 			moveTo(new Point(from.x + (to.x - from.x) * i / 10, from.y + (to.y - from.y) * i / 10));
+			if (i == 5 && midway != null) {
+				midway.run();
+			}
 		}
 		moveTo(to);
 		robot().mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
