@@ -64,7 +64,7 @@ class FiguresTest extends ExampleTestBase {
 		assertTrue(customers.getBounds().height < height);
 		int width = customers.getHeaderFigure().getPreferredSize().width;
 		customers.setLeftImage(Icons.Misc.getFind(true));
-		assertEquals(width + 16 + 2, customers.getHeaderFigure().getPreferredSize().width, 4);
+		assertEquals(width + 16 + 4, customers.getHeaderFigure().getPreferredSize().width);
 		int headerHeight = customers.getHeaderFigure().getPreferredSize().height;
 		customers.setHeaderFont(Fonts.getFont(Fonts.getFontName(), 20, SWT.BOLD));
 		assertTrue(customers.getHeaderFigure().getPreferredSize().height > headerHeight);
