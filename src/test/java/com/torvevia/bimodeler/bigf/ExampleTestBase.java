@@ -3,11 +3,11 @@ package com.torvevia.bimodeler.bigf;
 import com.torvevia.bimodeler.bigf.example.ExampleApp;
 import com.torvevia.bimodeler.bigf.example.ExampleModel;
 
-import org.eclipse.draw2d.IFigure;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;

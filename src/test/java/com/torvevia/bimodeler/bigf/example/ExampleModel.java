@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 
 /**
@@ -227,7 +228,7 @@ public class ExampleModel extends AbstractModel<Object, String> {
 	/**
 	 * Each adds to a list of the diagram in one undoable step; a null old join is a plain add.
 	 */
-	public void addTable(String name, org.eclipse.draw2d.geometry.Point location) {
+	public void addTable(String name, Point location) {
 		List<Table> tables = new ArrayList<>(diagram.getTables());
 		tables.add(new Table(this, name, new Rectangle(location.x, location.y, -1, -1), "ID"));
 		diagram.setProperty(TABLES, tables);
