@@ -99,27 +99,41 @@ class DragDropTest extends DragTestBase {
 		assertEquals(2, app.model.getDiagram().getJoins().size());
 	}
 
-	@Test
-	void draggingTheSelectionOutlineResizesACommentAndATableSideways() {
-		ExampleModel.Comment comment = app.model.getDiagram().getComments().get(0);
-		app.viewer.setSelection(comment, true);
+	/**
+	 * Selects the element and drags the middle of its outline's side, one of NORTH, WEST, EAST or
+	 * SOUTH, by the distance, outwards for a positive one.
+	 */
+	private void dragOutline(Object element, AbstractSelectionFigure.Direction side, int distance) {
+		app.viewer.setSelection(element, true);
 		flush();
-		AbstractSelectionFigure outline = (AbstractSelectionFigure) app.viewer.getRootFigure().getLayer("SELECTION_LAYER").getChildren().get(0);
+		IFigure outline = (IFigure) app.viewer.getRootFigure().getLayer("SELECTION_LAYER").getChildren().get(0);
 		Rectangle r = outline.getBounds();
-		Point south = new Point(r.getCenter().x, r.bottom() - 2);
-		outline.translateToAbsolute(south);
-		drag(south, south.getTranslated(0, 40));
-		assertEquals(new Rectangle(40, 220, 160, 100), bounds(comment));
+		Point[] grips = { new Point(r.getCenter().x, r.y + 1), new Point(r.x + 1, r.getCenter().y), new Point(r.right() - 2, r.getCenter().y),
+				new Point(r.getCenter().x, r.bottom() - 2) };
+		Point[] outwards = { new Point(0, -distance), new Point(-distance, 0), new Point(distance, 0), new Point(0, distance) };
+		Point grip = grips[side.ordinal()];
+		outline.translateToAbsolute(grip);
+		drag(grip, grip.getTranslated(outwards[side.ordinal()]));
+	}
 
-		int width = figure(table(0)).getBounds().width;
-		app.viewer.setSelection(table(0), true);
-		flush();
-		outline = (AbstractSelectionFigure) app.viewer.getRootFigure().getLayer("SELECTION_LAYER").getChildren().get(0);
-		r = outline.getBounds();
-		Point east = new Point(r.right() - 2, r.getCenter().y);
-		outline.translateToAbsolute(east);
-		drag(east, east.getTranslated(30, 0));
-		assertEquals(width + 30, figure(table(0)).getBounds().width);
+	@Test
+	void draggingTheSelectionOutlineResizesACommentOnEverySideAndATableSideways() {
+		ExampleModel.Comment comment = app.model.getDiagram().getComments().get(0);
+		dragOutline(comment, AbstractSelectionFigure.Direction.WEST, 20);
+		assertEquals(new Rectangle(20, 220, 180, 60), bounds(comment));
+		dragOutline(comment, AbstractSelectionFigure.Direction.NORTH, 20);
+		assertEquals(new Rectangle(20, 200, 180, 80), bounds(comment));
+		dragOutline(comment, AbstractSelectionFigure.Direction.SOUTH, 40);
+		assertEquals(new Rectangle(20, 200, 180, 120), bounds(comment));
+
+		// the refused north side cancels its drag, and the sides after it still resize
+		Rectangle table = figure(table(0)).getBounds().getCopy();
+		dragOutline(table(0), AbstractSelectionFigure.Direction.NORTH, 20);
+		assertEquals(table, figure(table(0)).getBounds());
+		dragOutline(table(0), AbstractSelectionFigure.Direction.WEST, 20);
+		assertEquals(new Rectangle(table.x - 20, table.y, table.width + 20, table.height), figure(table(0)).getBounds());
+		dragOutline(table(0), AbstractSelectionFigure.Direction.EAST, 30);
+		assertEquals(table.width + 50, figure(table(0)).getBounds().width);
 	}
 
 	@Test

@@ -34,23 +34,38 @@ public abstract class DragTestBase extends ExampleTestBase {
 	}
 
 	/**
-	 * Presses at from, moves to to in steps, runs midway halfway there, releases, with the held
-	 * keys down throughout.
+	 * Presses at from and moves a pixel a move for the first 15 pixels, as a hand starts, then on
+	 * to to in 10 steps, runs midway halfway there, releases, with the held keys down throughout.
+	 * The hand moves from its own thread, since SWT waits for a drag to start in a loop of its own.
 	 */
 	protected void drag(Point from, Point to, Runnable midway, int... keys) {
 		moveTo(from);
 		for (int key : keys) {
 			robot().keyPress(key);
 		}
-		robot().mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		flush();
+		org.eclipse.swt.graphics.Point origin = app.viewer.getCanvas().toDisplay(0, 0);
+		double length = from.getDistance(to);
+		double start = Math.min(15, Math.floor(length));
+		Thread hand = new Thread(() -> {
+			robot().mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			for (int i = 1; i <= start; i++) {
+				robot().mouseMove(origin.x + from.x + (int) Math.round((to.x - from.x) * i / length), origin.y + from.y + (int) Math.round((to.y - from.y) * i / length));
+				robot().delay(30);
+			}
+		});
+		hand.start();
+		while (hand.isAlive()) {
+			if (!display.readAndDispatch()) {
+				robot().delay(1);
+			}
+		}
 		for (int i = 1; i <= 10; i++) {
-			moveTo(new Point(from.x + (to.x - from.x) * i / 10, from.y + (to.y - from.y) * i / 10));
+			double f = (start + (length - start) * i / 10) / length;
+			moveTo(new Point(from.x + (int) Math.round((to.x - from.x) * f), from.y + (int) Math.round((to.y - from.y) * f)));
 			if (i == 5 && midway != null) {
 				midway.run();
 			}
 		}
-		moveTo(to);
 		robot().mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		flush();
 		for (int key : keys) {

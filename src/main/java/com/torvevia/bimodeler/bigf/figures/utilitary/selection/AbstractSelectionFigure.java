@@ -144,7 +144,7 @@ public abstract class AbstractSelectionFigure extends Polyline implements IDragg
 	 * corner gives NORTH.
 	 */
 	private void updateCursor(Point where){
-		if (dummyBoundsFigure != null)
+		if (dummyBoundsFigure != null || FiguresHelper.getRootFigure(this).isDragging())
 			return;
 		Rectangle bounds = getBounds();
 		Polyline outline = new Polyline();

@@ -176,8 +176,9 @@ public class DropTargetAdapterEx extends DropTargetAdapter {
 								// A selection figure that does not accept resize cancels the drag
 								// before it starts.
 								if (!abSelectionFigure.acceptResize()){
-									//cancel the drag
+									//cancel the drag; no dragFinished follows to end the drag DragSourceAdapterEx began
 									e.doit=false;
+									getViewer().getRootFigure().setIsDragging(false);
 								}
 							}							
 						}
