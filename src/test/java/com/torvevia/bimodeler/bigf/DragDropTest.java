@@ -128,12 +128,14 @@ class DragDropTest extends DragTestBase {
 
 		// the refused north side cancels its drag, and the sides after it still resize
 		Rectangle table = figure(table(0)).getBounds().getCopy();
+		int header = ((TableFigure) figure(table(0))).getHeaderFigure().getBounds().width;
 		dragOutline(table(0), AbstractSelectionFigure.Direction.NORTH, 20);
 		assertEquals(table, figure(table(0)).getBounds());
 		dragOutline(table(0), AbstractSelectionFigure.Direction.WEST, 20);
 		assertEquals(new Rectangle(table.x - 20, table.y, table.width + 20, table.height), figure(table(0)).getBounds());
 		dragOutline(table(0), AbstractSelectionFigure.Direction.EAST, 30);
 		assertEquals(table.width + 50, figure(table(0)).getBounds().width);
+		assertEquals(header + 50, ((TableFigure) figure(table(0))).getHeaderFigure().getBounds().width);
 	}
 
 	@Test

@@ -95,6 +95,7 @@ public class ExampleFigureProvider extends AbstractFigureProvider<Object> {
 			table.forceLayout();
 			if (bounds.width > 0) {
 				table.setSize(bounds.width, table.getSize().height);
+				table.getLayout().layout(table);
 			}
 			table.repaint();
 		} else if (figure instanceof CommentFigure) {
