@@ -29,6 +29,13 @@ public abstract class DragTestBase extends ExampleTestBase {
 		flush();
 	}
 
+	/**
+	 * The point a fraction of the way from from to to.
+	 */
+	private static Point along(Point from, Point to, double fraction) {
+		return new Point(from.x + (int) Math.round((to.x - from.x) * fraction), from.y + (int) Math.round((to.y - from.y) * fraction));
+	}
+
 	protected void drag(Point from, Point to, int... keys) {
 		drag(from, to, null, keys);
 	}
@@ -49,7 +56,8 @@ public abstract class DragTestBase extends ExampleTestBase {
 		Thread hand = new Thread(() -> {
 			robot().mousePress(InputEvent.BUTTON1_DOWN_MASK);
 			for (int i = 1; i <= start; i++) {
-				robot().mouseMove(origin.x + from.x + (int) Math.round((to.x - from.x) * i / length), origin.y + from.y + (int) Math.round((to.y - from.y) * i / length));
+				Point p = along(from, to, i / length);
+				robot().mouseMove(origin.x + p.x, origin.y + p.y);
 				robot().delay(30);
 			}
 		});
@@ -60,8 +68,7 @@ public abstract class DragTestBase extends ExampleTestBase {
 			}
 		}
 		for (int i = 1; i <= 10; i++) {
-			double f = (start + (length - start) * i / 10) / length;
-			moveTo(new Point(from.x + (int) Math.round((to.x - from.x) * f), from.y + (int) Math.round((to.y - from.y) * f)));
+			moveTo(along(from, to, (start + (length - start) * i / 10) / length));
 			if (i == 5 && midway != null) {
 				midway.run();
 			}
