@@ -144,6 +144,13 @@ class DragDropTest extends DragTestBase {
 		drag(header(1), at(figure(comment)));
 		assertEquals("Notes on ORDERS", comment.toString());
 		assertEquals(new Rectangle(300, 60, -1, -1), bounds(table(1)));
+
+		// zoomed
+		app.viewer.setScale(1.5);
+		flush();
+		drag(header(2), at(figure(comment)));
+		assertEquals("Notes on PRODUCTS", comment.toString());
+		assertEquals(new Rectangle(300, 250, -1, -1), bounds(table(2)));
 	}
 
 	@Test

@@ -361,7 +361,10 @@ public class DropTargetAdapterEx extends DropTargetAdapter {
 		}
 		// The feedback figures are excluded so the figure found is what lies beneath them, not the
 		// feedback itself.
-		IFigure targetFigure = viewer.getCanvas().getContents().findFigureAtExcluding(elementCoordinates.x, elementCoordinates.y, draggedFigures);
+		// The target is found at the scrolled canvas location, as in dragLeave and drop, since the
+		// root figure applies the zoom itself.
+		Point targetLocation = getScrolledLocation(event.x, event.y);
+		IFigure targetFigure = viewer.getCanvas().getContents().findFigureAtExcluding(targetLocation.x, targetLocation.y, draggedFigures);
 		// On the first dragOver after a reset the delta is zero.
 		if (lastDragPos == null) {
 			lastDragPos = elementCoordinates;
