@@ -74,6 +74,15 @@ class DragDropTest extends DragTestBase {
 		assertEquals(new Point(130, 180), figure(table(0)).getBounds().getLocation());
 		app.model.undo();
 		assertEquals(new Point(30, 30), figure(table(0)).getBounds().getLocation());
+
+		// rested on until its tooltip shows, then released where the tooltip stood
+		moveTo(from);
+		for (int i = 0; i < 20 && popups().isEmpty(); i++) {
+			flush();
+		}
+		assertFalse(popups().isEmpty());
+		drag(from, from.getTranslated(0, 35));
+		assertEquals(new Point(30, 65), figure(table(0)).getBounds().getLocation());
 	}
 
 	@Test

@@ -323,8 +323,8 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 			setMouseEvent(me);
 			figureHovered((IFigure) me.getSource());
 
-			// display tooltip
-			if (viewer.getTooltipProvider() != null) {
+			// display tooltip, but none during a drag
+			if (viewer.getTooltipProvider() != null && !viewer.getRootFigure().isDragging()) {
 
 				// The tooltip is looked up for the resolved figure, so header, search column and
 				// drag layer hover show their owner's text.

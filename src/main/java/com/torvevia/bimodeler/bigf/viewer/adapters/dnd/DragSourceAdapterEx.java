@@ -105,6 +105,8 @@ public class DragSourceAdapterEx<T,P> extends DragSourceAdapter implements Abstr
 			}
 			
 			isDragging = true;
+			// a tooltip left open would stand under the pointer and take the drop
+			viewer.getFigureProvider().hideTooltip();
 			
 			e.image = getImage();
 			dragStartPoint = new Point(e.x, e.y);
