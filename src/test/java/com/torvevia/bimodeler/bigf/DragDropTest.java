@@ -109,25 +109,40 @@ class DragDropTest extends DragTestBase {
 	}
 
 	/**
-	 * Selects the element and drags the middle of its outline's side, one of NORTH, WEST, EAST or
-	 * SOUTH, by the distance, outwards for a positive one.
+	 * Selects the element and gives the middle of its outline's side, one of NORTH, WEST, EAST or
+	 * SOUTH, in canvas coordinates.
 	 */
-	private void dragOutline(Object element, AbstractSelectionFigure.Direction side, int distance) {
+	private Point grip(Object element, AbstractSelectionFigure.Direction side) {
 		app.viewer.setSelection(element, true);
 		flush();
 		IFigure outline = (IFigure) app.viewer.getRootFigure().getLayer("SELECTION_LAYER").getChildren().get(0);
 		Rectangle r = outline.getBounds();
 		Point[] grips = { new Point(r.getCenter().x, r.y + 1), new Point(r.x + 1, r.getCenter().y), new Point(r.right() - 2, r.getCenter().y),
 				new Point(r.getCenter().x, r.bottom() - 2) };
-		Point[] outwards = { new Point(0, -distance), new Point(-distance, 0), new Point(distance, 0), new Point(0, distance) };
 		Point grip = grips[side.ordinal()];
 		outline.translateToAbsolute(grip);
+		return grip;
+	}
+
+	/**
+	 * Drags the element's outline by the middle of the side by the distance, outwards for a
+	 * positive one.
+	 */
+	private void dragOutline(Object element, AbstractSelectionFigure.Direction side, int distance) {
+		Point[] outwards = { new Point(0, -distance), new Point(-distance, 0), new Point(distance, 0), new Point(0, distance) };
+		Point grip = grip(element, side);
 		drag(grip, grip.getTranslated(outwards[side.ordinal()]));
 	}
 
 	@Test
 	void draggingTheSelectionOutlineResizesACommentOnEverySideAndATableSideways() {
 		ExampleModel.Comment comment = app.model.getDiagram().getComments().get(0);
+		// a press just off the outline selects the diagram: the drag leaves the comment, and no
+		// exception reaches the event loop
+		Point west = grip(comment, AbstractSelectionFigure.Direction.WEST);
+		drag(west.getTranslated(-3, 0), west.getTranslated(-23, 0));
+		assertEquals(new Rectangle(40, 220, 160, 60), bounds(comment));
+
 		dragOutline(comment, AbstractSelectionFigure.Direction.WEST, 20);
 		assertEquals(new Rectangle(20, 220, 180, 60), bounds(comment));
 		dragOutline(comment, AbstractSelectionFigure.Direction.NORTH, 20);
@@ -140,11 +155,23 @@ class DragDropTest extends DragTestBase {
 		int header = ((TableFigure) figure(table(0))).getHeaderFigure().getBounds().width;
 		dragOutline(table(0), AbstractSelectionFigure.Direction.NORTH, 20);
 		assertEquals(table, figure(table(0)).getBounds());
+		// a drop from another control is no resize of that outline
+		dropInvoicesFromPalette();
+		assertEquals("INVOICES", table(3).toString());
+		assertEquals(table, figure(table(0)).getBounds());
 		dragOutline(table(0), AbstractSelectionFigure.Direction.WEST, 20);
 		assertEquals(new Rectangle(table.x - 20, table.y, table.width + 20, table.height), figure(table(0)).getBounds());
 		dragOutline(table(0), AbstractSelectionFigure.Direction.EAST, 30);
 		assertEquals(table.width + 50, figure(table(0)).getBounds().width);
 		assertEquals(header + 50, ((TableFigure) figure(table(0))).getHeaderFigure().getBounds().width);
+
+		// on a scrolled view
+		app.shell.setSize(400, 300);
+		flush();
+		app.viewer.getCanvas().scrollToY(60);
+		flush();
+		dragOutline(comment, AbstractSelectionFigure.Direction.EAST, 30);
+		assertEquals(new Rectangle(20, 200, 210, 120), bounds(comment));
 	}
 
 	@Test
@@ -162,8 +189,10 @@ class DragDropTest extends DragTestBase {
 		assertEquals(new Rectangle(300, 250, -1, -1), bounds(table(2)));
 	}
 
-	@Test
-	void aNameDraggedFromAnotherControlBecomesATable() {
+	/**
+	 * Drags the name INVOICES from a label in a shell of its own to (600, 400).
+	 */
+	private void dropInvoicesFromPalette() {
 		Shell palette = new Shell(display);
 		palette.setBounds(app.shell.getBounds().x + 820, app.shell.getBounds().y, 120, 60);
 		Label label = new Label(palette, SWT.NONE);
@@ -184,6 +213,11 @@ class DragDropTest extends DragTestBase {
 		} finally {
 			palette.dispose();
 		}
+	}
+
+	@Test
+	void aNameDraggedFromAnotherControlBecomesATable() {
+		dropInvoicesFromPalette();
 		assertEquals(4, app.model.getDiagram().getTables().size());
 		assertEquals("INVOICES", table(3).toString());
 		assertTrue(figure(table(3)).getBounds().contains(new Point(600, 400)) || figure(table(3)).getBounds().getLocation().getDistance(new Point(600, 400)) < 5);

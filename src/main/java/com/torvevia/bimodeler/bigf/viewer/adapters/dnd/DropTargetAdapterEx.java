@@ -165,10 +165,11 @@ public class DropTargetAdapterEx extends DropTargetAdapter {
 
 						public void dragStart(DragSourceEvent e) {
 							dropTargetPoint = null;
-							// Records the figure under the pointer when the drag starts. dragEnter
+							// Records the figure under the pointer when the drag starts, looked up
+							// through the canvas's whole figure chain as Draw2D does. dragEnter
 							// and drop use it to decide between dragging a selection handle,
 							// draggable figures or plain selection data.
-							primeTargetFigure= getViewer().getRootFigure().findFigureAt(e.x,e.y);
+							primeTargetFigure= getViewer().getCanvas().getLightweightSystem().getRootFigure().findFigureAt(e.x,e.y);
 							
 							//Inhibit dragging of a selection figure that does not accept resize
 							if(primeTargetFigure instanceof AbstractSelectionFigure){
@@ -176,9 +177,10 @@ public class DropTargetAdapterEx extends DropTargetAdapter {
 								// A selection figure that does not accept resize cancels the drag
 								// before it starts.
 								if (!abSelectionFigure.acceptResize()){
-									//cancel the drag; no dragFinished follows to end the drag DragSourceAdapterEx began
+									//cancel the drag; no dragFinished follows, so the drag DragSourceAdapterEx began ends here
 									e.doit=false;
-									getViewer().getRootFigure().setIsDragging(false);
+									getViewer().getDragSourceAdapter().dragFinished(e);
+									primeTargetFigure=null;
 								}
 							}							
 						}
