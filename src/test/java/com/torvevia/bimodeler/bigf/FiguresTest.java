@@ -1,5 +1,6 @@
 package com.torvevia.bimodeler.bigf;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torvevia.bimodeler.bigf.example.ExampleModel;
 import com.torvevia.bimodeler.bigf.figures.AutoJoinFigure;
 import com.torvevia.bimodeler.bigf.figures.ColumnFigure;
+import com.torvevia.bimodeler.bigf.figures.CommentFigure;
 import com.torvevia.bimodeler.bigf.figures.JoinFigure;
 import com.torvevia.bimodeler.bigf.figures.RichCommentFigure;
 import com.torvevia.bimodeler.bigf.figures.TableFigure;
@@ -17,6 +19,7 @@ import com.torvevia.bimodeler.bigf.figures.utilitary.IDecorable.JoinDecorators;
 import com.torvevia.bimodeler.bigf.figures.utilitary.IDecorable.JoinDecorators.DecorationDescriptor;
 import com.torvevia.bimodeler.bigf.figures.utilitary.border.DropShadowBorder;
 import com.torvevia.bimodeler.bigf.figures.utilitary.connection.ManhattanConnectionRouter;
+import com.torvevia.bimodeler.bigf.figures.utilitary.joins.ColumnAnchor;
 import com.torvevia.bimodeler.bigf.helpers.Fonts;
 import com.torvevia.bimodeler.bigf.helpers.SharedContext;
 
@@ -28,9 +31,12 @@ import org.eclipse.draw2d.ChopboxAnchor;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.PolylineConnection;
+import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.RGB;
 import org.junit.jupiter.api.Test;
 
 class FiguresTest extends ExampleTestBase {
@@ -159,6 +165,15 @@ class FiguresTest extends ExampleTestBase {
 			assertTrue(route.getPoint(i).x == route.getPoint(i - 1).x || route.getPoint(i).y == route.getPoint(i - 1).y);
 		}
 		assertSame(tables.getTargetAnchor(), tables.getTargetAnchor());
+		assertEquals(new Point(), ColumnAnchor.createAnchor(null, tables).getLocation(new Point(5, 5)));
+
+		// deleted, its reserved lines go with it: brought back, it takes the same route
+		int[] points = route.toIntArray();
+		app.model.removeElements(List.<Object>of(app.model.getDiagram().getJoins().get(1)));
+		flush();
+		app.model.undo();
+		flush();
+		assertArrayEquals(points, joinFigure(1).getPoints().toIntArray());
 	}
 
 	@Test
@@ -203,6 +218,21 @@ class FiguresTest extends ExampleTestBase {
 		assertEquals("<u>Paid</u>\\nin full", rich.getText());
 		rich.setOpacity(80);
 		assertEquals(80, rich.getOpacity());
+	}
+
+	@Test
+	void aCommentDrawsItsOwnTextColourAndLeavesTheOneItInheritsAlone() {
+		Color inherited = new Color(display, 0, 0, 255);
+		app.viewer.getRootFigure().getLayer("COMMENTS_LAYER").setForegroundColor(inherited);
+		CommentFigure plain = new CommentFigure("Plain words");
+		plain.setSharedContext(app.viewer.getSharedContext());
+		plain.setBounds(new Rectangle(450, 400, 140, 50));
+		app.viewer.getRootFigure().add(plain);
+		assertEquals(0, pixels(plain, rgb -> rgb.blue > rgb.red + 80 && rgb.blue > rgb.green + 80));
+
+		plain.setTextColor(new RGB(200, 0, 0));
+		assertFalse(inherited.isDisposed());
+		assertTrue(pixels(plain, rgb -> rgb.red > rgb.green + 80 && rgb.red > rgb.blue + 80) > 0);
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class CommentFigure extends DraggableFigure
 		this.opacity = 255;
 		this.startColor = new RGB(255, 255, 0);
 		this.endColor = new RGB(255, 255, 0);
-		this.textColor = new RGB(0, 0, 0);
+		setTextColor(new RGB(0, 0, 0));
 		this.borderColor = new RGB(0, 0, 0);
 
 		this.text = text;
@@ -294,15 +294,15 @@ public class CommentFigure extends DraggableFigure
 			return;
 		}
 
-		Color foreground = getForegroundColor();
+		Color foreground = getLocalForegroundColor();
 
 		if (foreground != null && textColor.equals(foreground.getRGB())) {
 			return;
 		}
 
 		this.textColor = textColor;
-		// The previous foreground is disposed only after the new one is installed. Whatever
-		// getForegroundColor() returned is disposed, so it must be a color this figure owns.
+		// The previous foreground is disposed only after the new one is installed. Only a color
+		// set on this figure is disposed, never one it inherits from its parent.
 		final Color colorToDispose = foreground;
 		foreground = new Color(Display.getCurrent(), textColor);
 		setForegroundColor(foreground);
@@ -371,7 +371,7 @@ public class CommentFigure extends DraggableFigure
 	@Override
 	public void dispose() {
 		// This frees the foreground color created by setTextColor().
-		final Color colorToDispose = getForegroundColor();
+		final Color colorToDispose = getLocalForegroundColor();
 
 		if (colorToDispose != null && !colorToDispose.isDisposed()) {
 			colorToDispose.dispose();

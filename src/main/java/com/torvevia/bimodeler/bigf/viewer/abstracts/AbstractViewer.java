@@ -461,11 +461,12 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 		if (contentListener == null) {
 			contentListener = new RootFigure.IFigureContentListener() {
 
-				// New connections take the router that is current at the time they are added.
+				// New connections take the router that updateRouter would give them at the time they
+				// are added.
 				public void figureAdded(IFigure child) {
 					// Some connections rely on having the DummyJoinFigure route them
 					if (child instanceof PolylineConnection && !(child instanceof DummyJoinFigure)) {
-						((PolylineConnection) child).setConnectionRouter(getConnectionRouter());
+						((PolylineConnection) child).setConnectionRouter(getRouterForConnection(getFigureProvider().getElement(child)));
 					}
 				}
 

@@ -19,6 +19,17 @@ public class ManhattanConnectionRouter extends AbstractRouter {
 	}
 
 	/**
+	 * The shared router keeps the lines it reserved for each connection until told to drop them.
+	 */
+	public void invalidate(Connection conn) {
+		singleton.invalidate(conn);
+	}
+
+	public void remove(Connection conn) {
+		singleton.remove(conn);
+	}
+
+	/**
 	 * Routes a connection without needing an instance of this router.
 	 */
 	public static void doRoute(Connection conn) {

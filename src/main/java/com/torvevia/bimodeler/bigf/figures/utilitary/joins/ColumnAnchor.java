@@ -42,9 +42,11 @@ public class ColumnAnchor extends AbstractConnectionAnchor {
 	 */
 	protected ColumnAnchor(List<IConnectable> columns, IConnectable.IConnecter connecter) {
 		// The first column becomes the draw2d owner; a null or empty list falls back to the shared
-		// NO_COLUMN figure.
+		// NO_COLUMN figure, and a null list keeps the empty column list.
 		super(columns != null && columns.size() > 0 ? columns.get(0) : NO_COLUMN);
-		this.columns = columns;
+		if (columns != null) {
+			this.columns = columns;
+		}
 		this.connecter = connecter;
 	}
 
