@@ -9,6 +9,7 @@ import com.torvevia.bimodeler.bigf.example.ExampleModel;
 import com.torvevia.bimodeler.bigf.figures.ColumnFigure;
 import com.torvevia.bimodeler.bigf.figures.RootFigure;
 import com.torvevia.bimodeler.bigf.figures.TableFigure;
+import com.torvevia.bimodeler.bigf.figures.helpers.FiguresHelper;
 import com.torvevia.bimodeler.bigf.figures.utilitary.selection.AbstractSelectionFigure;
 import com.torvevia.bimodeler.bigf.model.interfaces.ISelectableModel;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractSelectionProvider;
@@ -50,6 +51,7 @@ class SelectionAndViewTest extends ExampleTestBase {
 		click(header(0), 1, 0);
 		assertEquals(List.of(table(0)), app.viewer.getSelection().toList());
 		assertEquals(List.of(figure(table(0))), outlined());
+		assertTrue(FiguresHelper.isSelected(figure(table(0))));
 
 		click(header(1), 1, SWT.CTRL);
 		assertEquals(List.of(table(0), table(1)), app.viewer.getSelection().toList());
@@ -59,6 +61,7 @@ class SelectionAndViewTest extends ExampleTestBase {
 		assertEquals(List.of(table(1)), app.viewer.getSelection().toList());
 		assertEquals(List.of(figure(table(1))), outlined());
 		assertFalse(app.viewer.isSelected(table(0)));
+		assertFalse(FiguresHelper.isSelected(figure(table(0))));
 
 		click(new Point(700, 500), 1, 0);
 		assertEquals(List.of(app.model.getDiagram()), app.viewer.getSelection().toList());
@@ -216,6 +219,12 @@ class SelectionAndViewTest extends ExampleTestBase {
 
 		type(SWT.ESC);
 		assertEquals(null, app.viewer.getFocus());
+
+		// the focused column is unloaded with its table: the focus moves on all the same
+		app.viewer.setFocus(table(1).getColumn("ORDER_ID"));
+		app.viewer.unloadFromUI(table(1));
+		app.viewer.setFocus(name);
+		assertEquals(name, app.viewer.getFocus());
 	}
 
 	@Test

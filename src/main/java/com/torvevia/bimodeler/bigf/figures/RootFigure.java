@@ -402,7 +402,11 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 			if (!l.getChildren().contains(figure)) {
 				l.add(figure, constraint);
 			}
-			l.getLayoutManager().layout(figure);
+			if (figure instanceof SelectionFigure) {
+				// isSelected reads this map; remove drops the entry again.
+				this.selectionFigures.put(((SelectionFigure) figure).getSource(), (SelectionFigure) figure);
+			}
+			l.getLayoutManager().layout(l);
 			onFigureAdded(figure);
 		} else {
 			super.add(figure, constraint, -1);
@@ -413,9 +417,6 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 		if (figure instanceof Connection) {
 			return getLayer("CONNECTIONS_LAYER");
 		} else if (figure instanceof SelectionFigure) {
-			// Routing a selection figure also records it under its source figure, and isSelected
-			// reads that map.
-			this.selectionFigures.put(((SelectionFigure) figure).getSource(), (SelectionFigure) figure);
 			return getLayer("SELECTION_LAYER");
 		} else if (figure instanceof CommentFigure) {
 			return getLayer("COMMENTS_LAYER");
@@ -444,6 +445,9 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 		// is laid out again. Everything else goes to the pane's own remove.
 		if (l != null && l.getChildren().contains(figure)) {
 			l.remove(figure);
+			if (figure instanceof SelectionFigure) {
+				this.selectionFigures.remove(((SelectionFigure) figure).getSource(), figure);
+			}
 			l.getLayoutManager().layout(l);
 			onFigureRemoved(figure);
 		} else {

@@ -612,6 +612,9 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 			unloadFromUI(child);
 		}
 
+		if (element == focusedElement) {
+			killFocus();
+		}
 		IFigure figure = getFigureProvider().detach(element);
 		if (figure == root && root != null) {
 			rootFigure.removeMarqueeSelectionListener(eventProvider);

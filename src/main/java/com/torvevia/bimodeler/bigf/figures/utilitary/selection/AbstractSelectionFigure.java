@@ -50,7 +50,7 @@ public abstract class AbstractSelectionFigure extends Polyline implements IDragg
 		public void ancestorAdded(IFigure ancestor) {
 		}
 		public void ancestorMoved(IFigure ancestor) {
-			computeLayout(ancestor);
+			computeLayout(source);
 		}
 		public void ancestorRemoved(IFigure ancestor) {
 			// Once the source is detached from its parent, this decoration removes itself as well.
@@ -216,7 +216,8 @@ public abstract class AbstractSelectionFigure extends Polyline implements IDragg
 				if (source != null){
 					source.removeFigureListener(figureListener);
 					source.removeAncestorListener(ancestorListener);
-					if (getParent() != null)	getParent().remove(AbstractSelectionFigure.this);
+					// Removed through the root figure, which forgets the selection of the source.
+					if (getParent() != null)	FiguresHelper.getRootFigure(AbstractSelectionFigure.this).remove(AbstractSelectionFigure.this);
 					source = null;
 				}
 			}});
