@@ -8,6 +8,7 @@ import com.torvevia.bimodeler.bigf.example.ExampleModel;
 import com.torvevia.bimodeler.bigf.figures.ColumnFigure;
 import com.torvevia.bimodeler.bigf.figures.CommentFigure;
 import com.torvevia.bimodeler.bigf.figures.TableFigure;
+import com.torvevia.bimodeler.bigf.figures.utilitary.navigation.KeyboardNavigationManager;
 import com.torvevia.bimodeler.bigf.figures.utilitary.navigation.KeyboardNavigationMappings;
 import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractEventProvider;
 
@@ -112,6 +113,14 @@ class KeyboardNavigationTest extends ExampleTestBase {
 
 		type(SWT.ARROW_UP, SWT.ALT);
 		assertEquals(table(0), selected());
+	}
+
+	@Test
+	void focusAndCollectMovesFromATableWithoutFocusableSiblingsAreNotProcessed() {
+		KeyboardNavigationManager<Object> manager = app.viewer.getEventProvider().getKeyboardNavigationManager();
+		assertFalse(manager.doFocusNavigation(List.<Object>of(table(0)), KeyboardNavigationMappings.KeyboardNavigationBehavior.FOCUS_NEXT));
+		assertFalse(manager.doSelectNavigation(List.<Object>of(table(0)), KeyboardNavigationMappings.KeyboardNavigationBehavior.SELECT_NEXT_COLLECT));
+		assertEquals(null, app.viewer.getFocus());
 	}
 
 	@Test

@@ -412,9 +412,11 @@ public class KeyboardNavigationManager<T> implements IDisposable {
     }
     // if no focus, then the best candidate is the figure of current element !
     if (currentFocus == null) {
-      // Falls back to the reference element's figure. This cast requires that figure to be
-      // IFocusable.
-      currentFocus = (IFocusable) figure;
+      // Falls back to the reference element's figure when it takes a focus.
+      currentFocus = figure instanceof IFocusable ? (IFocusable) figure : null;
+    }
+    if (currentFocus == null) {
+      return false;
     }
 
     // find the position of current focus
@@ -653,8 +655,10 @@ public class KeyboardNavigationManager<T> implements IDisposable {
     }
     // if no focus, then the best candidate is the figure of current element !
     if (currentFocus == null) {
-      // With no focused sibling, the reference element's figure stands in as the current focus.
-      currentFocus = (IFocusable) getFigureProvider().getFigureNoCreate(selectCollectReference);
+      // With no focused sibling, the reference element's figure stands in as the current focus
+      // when it takes one.
+      IFigure referenceFigure = getFigureProvider().getFigureNoCreate(selectCollectReference);
+      currentFocus = referenceFigure instanceof IFocusable ? (IFocusable) referenceFigure : null;
     }
     if (currentFocus == null) {
       return false;
