@@ -1,20 +1,28 @@
 package com.torvevia.bimodeler.bigf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvevia.bimodeler.bigf.example.ExampleModel;
+import com.torvevia.bimodeler.bigf.example.ExampleViewer;
 import com.torvevia.bimodeler.bigf.figures.ColumnFigure;
 import com.torvevia.bimodeler.bigf.figures.CommentFigure;
 import com.torvevia.bimodeler.bigf.figures.JoinFigure;
 import com.torvevia.bimodeler.bigf.figures.RootFigure;
 import com.torvevia.bimodeler.bigf.figures.TableFigure;
+import com.torvevia.bimodeler.bigf.helpers.SharedContext;
+import com.torvevia.bimodeler.bigf.viewer.abstracts.AbstractViewerCanvas;
+
+import java.util.List;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 class ShowDiagramTest extends ExampleTestBase {
@@ -60,5 +68,39 @@ class ShowDiagramTest extends ExampleTestBase {
 		assertSame(after.getViewport(), app.viewer.getCanvas().getContents());
 		assertEquals(1.5, app.viewer.getScale());
 		assertEquals(3, after.getLayer("TABLES_LAYER").getChildren().size());
+	}
+
+	@Test
+	void aDependencyWithDependenciesOfItsOwnIsLoadedAndUnloadedToo() {
+		Shell shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		ExampleModel model = new ExampleModel();
+		// CUSTOMERS needs ORDERS, which needs PRODUCTS, and a fourth table needs CUSTOMERS
+		ExampleViewer viewer = new ExampleViewer(new AbstractViewerCanvas<Object, String>(shell, SWT.NONE) {
+		}, new SharedContext()) {
+			protected List<Object> getLoadDependencies(Object element) {
+				List<ExampleModel.Table> tables = model.getDiagram().getTables();
+				int i = tables.indexOf(element);
+				return i == 0 || i == 1 ? List.of(tables.get(i + 1)) : i == 3 ? List.of(tables.get(0)) : List.of();
+			}
+
+			protected List<Object> getUnloadDependencies(Object element) {
+				return getLoadDependencies(element);
+			}
+		};
+		try {
+			viewer.setModel(model);
+			viewer.setInput(model.getDiagram());
+			shell.open();
+			flush();
+			model.addTable("INVOICES", new Point(600, 400));
+			flush();
+			assertTrue(viewer.getFigureProvider().isLoaded(model.getDiagram().getTables().get(3)));
+
+			viewer.unloadFromUI(model.getDiagram().getTables().get(0));
+			assertFalse(viewer.getFigureProvider().isLoaded(model.getDiagram().getTables().get(2)));
+		} finally {
+			shell.dispose();
+		}
 	}
 }

@@ -915,8 +915,9 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 				if (getCanvas().isDisposed() == true) {
 					return;
 				}
-				for (T t : pendingLoads) {
-					List<T> dependencies = getLoadDependencies(t);
+				// By index, since a dependency with dependencies of its own queues itself here.
+				for (int i = 0; i < pendingLoads.size(); i++) {
+					List<T> dependencies = getLoadDependencies(pendingLoads.get(i));
 
 					for (T dependency : dependencies) {
 						loadFromModel(dependency);
@@ -1120,8 +1121,9 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 
 		Display.getCurrent().syncExec(new Runnable() {
 			public void run() {
-				for (T t : pendingUnloads) {
-					List<T> dependencies = getUnloadDependencies(t);
+				// By index, since a dependency with dependencies of its own queues itself here.
+				for (int i = 0; i < pendingUnloads.size(); i++) {
+					List<T> dependencies = getUnloadDependencies(pendingUnloads.get(i));
 					for (T dependency : dependencies) {
 						unloadFromUI(dependency);
 					}
@@ -1131,8 +1133,8 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 
 		Display.getCurrent().asyncExec(new Runnable() {
 			public void run() {
-				for (T t : pendingUnloads) {
-					List<T> dependencies = getDeferredUnloadDependencies(t);
+				for (int i = 0; i < pendingUnloads.size(); i++) {
+					List<T> dependencies = getDeferredUnloadDependencies(pendingUnloads.get(i));
 					for (T dependency : dependencies) {
 						unloadFromUI(dependency);
 					}
