@@ -14,6 +14,7 @@ import com.torvevia.bimodeler.bigf.figures.helpers.Draw2DHelper;
 import com.torvevia.bimodeler.bigf.figures.helpers.FiguresHelper;
 import com.torvevia.bimodeler.bigf.figures.helpers.TooltipHelper;
 import com.torvevia.bimodeler.bigf.figures.interfaces.Enums;
+import com.torvevia.bimodeler.bigf.figures.utilitary.TooltipFigure;
 import com.torvevia.bimodeler.bigf.helpers.Fonts;
 import com.torvevia.bimodeler.bigf.helpers.SelectionHelper;
 import com.torvevia.bimodeler.bigf.helpers.StructuredSelectionEx;
@@ -160,5 +161,13 @@ class HelpersTest extends ExampleTestBase {
 		flush();
 		assertTrue(popups().isEmpty());
 		helper.dispose();
+
+		// a styled word's font is shared, not made anew for each word of each text
+		TooltipFigure tip = new TooltipFigure();
+		tip.setFont(Fonts.getDefaultFont());
+		tip.setText("Our <b>best</b> customers");
+		Font bold = ((IFigure) tip.getChildren().get(1)).getFont();
+		tip.setText("Our <b>best</b> customers");
+		assertSame(bold, ((IFigure) tip.getChildren().get(1)).getFont());
 	}
 }

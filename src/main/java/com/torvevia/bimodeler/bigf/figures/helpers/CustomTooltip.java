@@ -27,7 +27,8 @@ class CustomTooltip extends Figure {
 	 * @param customFigure
 	 */
 	public CustomTooltip(String text, IFigure customFigure) {
-		// This one layout instance is shared by the tooltip and by the placeholder below.
+		// The placeholder below gets a layout of its own: a layout keeps the preferred size of one
+		// figure.
 		ToolbarLayout figureLayout = new ToolbarLayout();
 		// Children stretch across the full width of the tooltip.
 		figureLayout.setStretchMinorAxis(true);
@@ -57,7 +58,10 @@ class CustomTooltip extends Figure {
 		setCaption(text);
 
 		placeholder = new Panel();
-		placeholder.setLayoutManager(figureLayout);
+		// It holds one figure, which it stretches across its width.
+		ToolbarLayout placeholderLayout = new ToolbarLayout();
+		placeholderLayout.setStretchMinorAxis(true);
+		placeholder.setLayoutManager(placeholderLayout);
 		placeholder.setOpaque(true);
 		placeholder.setBorder(new MarginBorder(1));
 		add(placeholder);

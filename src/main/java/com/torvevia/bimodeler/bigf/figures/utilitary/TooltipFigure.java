@@ -2,6 +2,7 @@ package com.torvevia.bimodeler.bigf.figures.utilitary;
 
 import com.torvevia.bimodeler.bigf.figures.helpers.Draw2DHelper;
 import com.torvevia.bimodeler.bigf.figures.interfaces.Enums;
+import com.torvevia.bimodeler.bigf.helpers.Fonts;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,7 +20,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
-import org.eclipse.swt.widgets.Display;
 
 /**
  * A tooltip with a cut top-right corner. Its text is split into words, each shown as a child label
@@ -118,11 +118,12 @@ public class TooltipFigure extends Figure {
 			Font f = super.getFont();
 			
 			// The styled font is derived from the first FontData and cached, so later calls return
-			// the cached font even if the inherited font changes.
+			// the cached font even if the inherited font changes. Fonts pools it, so the labels of
+			// every text share it.
 			if (style != -1 && fontSubstitute == null) {
 				FontData[] fd = f.getFontData();
 				fd[0].setStyle(style);
-				fontSubstitute = new Font(Display.getCurrent(), fd[0]);
+				fontSubstitute = Fonts.getFont(fd[0].getName(), fd[0].getHeight(), fd[0].getStyle());
 				f = fontSubstitute;
 			}
 			
