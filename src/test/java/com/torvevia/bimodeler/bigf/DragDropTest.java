@@ -221,6 +221,11 @@ class DragDropTest extends DragTestBase {
 		assertEquals(4, app.model.getDiagram().getTables().size());
 		assertEquals("INVOICES", table(3).toString());
 		assertTrue(figure(table(3)).getBounds().contains(new Point(600, 400)) || figure(table(3)).getBounds().getLocation().getDistance(new Point(600, 400)) < 5);
+
+		// a viewer with no drag source of its own takes the drop too
+		app.viewer.setDragSourceAdapter(null);
+		dropInvoicesFromPalette();
+		assertEquals(5, app.model.getDiagram().getTables().size());
 	}
 
 	@Test

@@ -374,11 +374,11 @@ public class DropTargetAdapterEx extends DropTargetAdapter {
 		Dimension delta = elementCoordinates.getDifference(lastDragPos);
 		if (isConnecting) {
 			double inverseScale = 1.0 / viewer.getRootFigure().getScale();
-			// performScale mutates in place, and positionCoordinates is the same object. Both the
-			// position passed to update and the stored lastDragPos are in unscaled units. For
-			// example, a 10 pixel move at scale 2 gives a delta of 5.
+			// performScale mutates in place, and positionCoordinates is the same object. The
+			// position passed to update, the stored lastDragPos and so the delta taken between them
+			// are in unscaled units. For example, a 10 pixel move at scale 2 gives a delta of 5.
 			elementCoordinates.performScale(inverseScale);
-			delta.performScale(inverseScale);
+			delta = elementCoordinates.getDifference(lastDragPos);
 
 		}
 		for (IDragFeedback dragFeedback : draggedFigures) {
@@ -413,15 +413,17 @@ public class DropTargetAdapterEx extends DropTargetAdapter {
 		ISelection selection = LocalSelectionTransfer.getTransfer().getSelection();
 		IFigure targetFigure = viewer.getCanvas().getContents().findFigureAt(getScrolledLocation(event.x, event.y));
 		dropTargetPoint = getDropLocation(event.x, event.y);
+		// A viewer without a drag source adapter only takes drops from other controls.
+		boolean external = viewer.getDragSourceAdapter() == null || !viewer.getDragSourceAdapter().isDragging();
 
 		//For Dropping Element over a selectable element
 		if (primeTargetFigure instanceof AbstractSelectionFigure) {
 			// When the drag began on a selection figure, that figure itself is dropped instead of
 			// the transferred selection. The drop counts as external when this viewer's drag
 			// source is not dragging.
-			onSelectionDrop((!viewer.getDragSourceAdapter().isDragging()),event, new StructuredSelection(primeTargetFigure), targetFigure, dropTargetPoint);
+			onSelectionDrop(external,event, new StructuredSelection(primeTargetFigure), targetFigure, dropTargetPoint);
 		} else if (selection instanceof IStructuredSelection) {
-			onSelectionDrop((!viewer.getDragSourceAdapter().isDragging()),event, (IStructuredSelection) selection, targetFigure, dropTargetPoint);
+			onSelectionDrop(external,event, (IStructuredSelection) selection, targetFigure, dropTargetPoint);
 		}
 
 	}
