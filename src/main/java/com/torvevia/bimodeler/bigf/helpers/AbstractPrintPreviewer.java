@@ -616,7 +616,8 @@ public abstract class AbstractPrintPreviewer<T, P> implements IPrintPreviewListe
     }
 
     /**
-     * Unlike setSelectedPrinter, this leaves the cached print operation and the grid as they are.
+     * Unlike setSelectedPrinter, this leaves the grid as it is. The cached print operation is
+     * dropped with the old printer, so the next one is built for the new printer.
      */
     public void updatePrinter(PrinterData data)
     {
@@ -625,6 +626,7 @@ public abstract class AbstractPrintPreviewer<T, P> implements IPrintPreviewListe
             printer.dispose();
         }
         printer = null;
+        printOperation = null;
         if (data != null)
         {
             printer = new Printer(data);
@@ -725,6 +727,7 @@ public abstract class AbstractPrintPreviewer<T, P> implements IPrintPreviewListe
                 tr.rotate(90);
                 tr.translate(0, (int) (-ratio * r.height));
                 printerGC.setTransform(tr);
+                tr.dispose();
             }
             Dimension bounds = viewer.getDimensions();
             

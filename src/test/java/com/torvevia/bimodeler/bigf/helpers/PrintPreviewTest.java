@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -130,7 +131,10 @@ class PrintPreviewTest extends ExampleTestBase {
 		assertEquals(List.of(2, 3), app.previewer.getSelectedPrintPages());
 	}
 
-	private int printedPages(List<Integer> pages) throws IOException {
+	/**
+	 * Prints the pages to a file through the printer that the chooser hands the previewer.
+	 */
+	private int printedPages(List<Integer> pages, Consumer<PrinterData> chooser) throws IOException {
 		File pdf = File.createTempFile("diagram", ".pdf");
 		pdf.delete();
 		PrinterData data = null;
@@ -141,7 +145,7 @@ class PrintPreviewTest extends ExampleTestBase {
 		}
 		data.printToFile = true;
 		data.fileName = pdf.getAbsolutePath();
-		app.previewer.setSelectedPrinter(data);
+		chooser.accept(data);
 		app.previewer.setSelectedPrintPages(pages);
 		app.previewer.print();
 		// the file is written once the event loop runs
@@ -163,8 +167,9 @@ class PrintPreviewTest extends ExampleTestBase {
 	void printWritesTheSelectedPagesToTheChosenPrinter() throws IOException {
 		app.previewer.printPreview(true);
 		app.previewer.setRatio(25);
-		assertEquals(1, printedPages(List.of(1)));
-		assertEquals(2, printedPages(List.of(1, 4)));
+		assertEquals(1, printedPages(List.of(1), app.previewer::setSelectedPrinter));
+		assertEquals(2, printedPages(List.of(1, 4), app.previewer::setSelectedPrinter));
+		assertEquals(1, printedPages(List.of(2), app.previewer::updatePrinter));
 		assertFalse(guides().isEmpty());
 		assertTrue(guides().get(0).isVisible());
 	}
