@@ -71,7 +71,7 @@ public class FigureBagFigure extends Figure {
 	 * Rebuilds the outline points from the left-aligned figures.
 	 */
 	private void recomputePoints() {
-		outline.removeAll();
+		outline.removeAllPoints();
 		
 		List<IFigure> leftFigures = new ArrayList<IFigure>();
 		List<IFigure> rightFigures = new ArrayList<IFigure>();

@@ -382,7 +382,7 @@ public class TableFigure extends Figure implements SharedContext.ISharedContextS
         rect.y += this.headerFigure.getSize().height - 2;
         rect.height -= this.headerFigure.getSize().height - 3;
 
-        boolean isError = false;
+        boolean isError = this.isError;
 
         Display display = Display.getCurrent();
 

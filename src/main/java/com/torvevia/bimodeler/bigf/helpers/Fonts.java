@@ -75,7 +75,8 @@ public final class Fonts
     public static void setDefaultFontHeight(int defaultFontHeight)
     {
         Fonts.defaultFontHeight = defaultFontHeight;
-        dispose();
+        // Figures may still use the cached fonts, so they are forgotten but not disposed.
+        map.clear();
     }
 
     /*
@@ -86,11 +87,15 @@ public final class Fonts
     public static void setFontName(String name)
     {
         Fonts.defaultFontName = name;
-        dispose();
+        map.clear();
     }
 
     public static void dispose()
     {
+        for (Font font : map.values())
+        {
+            font.dispose();
+        }
         map.clear();
     }
 
@@ -152,7 +157,8 @@ public final class Fonts
 
     /**
      * Expects "face;size[;style]", for example "Arial; 12; 1", with the tokens trimmed. A null
-     * descriptor, fewer than two tokens, or a failed font lookup gives the default font.
+     * descriptor, fewer than two tokens, a size or style that is no number, or a failed font
+     * lookup gives the default font.
      */
     public static Font getFontFromDescriptor(String descriptor)
     {
@@ -166,13 +172,13 @@ public final class Fonts
                 String fontSize = tokens[1].trim();
                 int fontStyle = SWT.NORMAL;
 
-                if (tokens.length >= 3)
-                {
-                    fontStyle = Integer.parseInt(tokens[2].trim());
-                }
-
                 try
                 {
+                    if (tokens.length >= 3)
+                    {
+                        fontStyle = Integer.parseInt(tokens[2].trim());
+                    }
+
                     return getFont(fontFace, Integer.parseInt(fontSize), fontStyle);
                 }
                 catch (Exception e)

@@ -180,6 +180,9 @@ public abstract class AbstractFigureProvider<T> implements ISizeHelper
                     }
                     catch(Exception e)
                     {
+                        // A figure that sits under another parent leaves that one instead.
+                        if(figure.getParent() != null && figure.getParent() != parent)
+                            figure.getParent().remove(figure);
                     }
                 }
             }

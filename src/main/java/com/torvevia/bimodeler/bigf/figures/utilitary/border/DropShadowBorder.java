@@ -5,6 +5,7 @@ import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Insets;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
@@ -49,22 +50,24 @@ public class DropShadowBorder extends AbstractBorder {
 	 * Display.getCurrent() is null off the UI thread, so construct on that thread.
 	 */
 	public DropShadowBorder() {
-		if ( bottomLeftImage == null ) {
-			bottomLeftImage = new Image(Display.getCurrent(), DropShadowBorder.class.getResourceAsStream("BottomLeftShadow.png"));
+		synchronized (DropShadowBorder.class) {
+			if ( bottomLeftImage == null ) {
+				bottomLeftImage = new Image(Display.getCurrent(), ImageDescriptor.createFromFile(DropShadowBorder.class, "BottomLeftShadow.png").getImageData(100));
+			}
+			if ( bottomImage == null ) {
+				bottomImage = new Image(Display.getCurrent(), ImageDescriptor.createFromFile(DropShadowBorder.class, "BottomShadow.png").getImageData(100));
+			}
+			if ( rightTopImage == null ) {
+				rightTopImage = new Image(Display.getCurrent(), ImageDescriptor.createFromFile(DropShadowBorder.class, "RightTopShadow.png").getImageData(100));
+			}
+			if ( rightImage == null ) {
+				rightImage = new Image(Display.getCurrent(), ImageDescriptor.createFromFile(DropShadowBorder.class, "RightShadow.png").getImageData(100));
+			}
+			if ( cornerImage == null ) {
+				cornerImage = new Image(Display.getCurrent(), ImageDescriptor.createFromFile(DropShadowBorder.class, "CornerShadow.png").getImageData(100));
+			}
+			refCount ++;
 		}
-		if ( bottomImage == null ) {
-			bottomImage = new Image(Display.getCurrent(), DropShadowBorder.class.getResourceAsStream("BottomShadow.png"));
-		}
-		if ( rightTopImage == null ) {
-			rightTopImage = new Image(Display.getCurrent(), DropShadowBorder.class.getResourceAsStream("RightTopShadow.png"));
-		}
-		if ( rightImage == null ) {
-			rightImage = new Image(Display.getCurrent(), DropShadowBorder.class.getResourceAsStream("RightShadow.png"));
-		}
-		if ( cornerImage == null ) {
-			cornerImage = new Image(Display.getCurrent(), DropShadowBorder.class.getResourceAsStream("CornerShadow.png"));
-		}
-		refCount ++;
 	}
 
 	public DropShadowBorder(int borderWidth) {
@@ -135,18 +138,20 @@ public class DropShadowBorder extends AbstractBorder {
 	 * constructor reload them.
 	 */
 	protected void finalize() throws Throwable {
-		refCount --;
-		if ( refCount == 0 ) {
-			if ( bottomLeftImage != null ) bottomLeftImage.dispose();
-			if ( bottomImage != null ) bottomImage.dispose();
-			if ( rightTopImage != null ) rightTopImage.dispose();
-			if ( rightImage != null ) rightImage.dispose();
-			if ( cornerImage != null ) cornerImage.dispose();
-			bottomLeftImage = null;
-			bottomImage = null;
-			rightImage = null;
-			rightTopImage = null;
-			cornerImage = null;
+		synchronized (DropShadowBorder.class) {
+			refCount --;
+			if ( refCount == 0 ) {
+				if ( bottomLeftImage != null ) bottomLeftImage.dispose();
+				if ( bottomImage != null ) bottomImage.dispose();
+				if ( rightTopImage != null ) rightTopImage.dispose();
+				if ( rightImage != null ) rightImage.dispose();
+				if ( cornerImage != null ) cornerImage.dispose();
+				bottomLeftImage = null;
+				bottomImage = null;
+				rightImage = null;
+				rightTopImage = null;
+				cornerImage = null;
+			}
 		}
 		super.finalize();
 	}
