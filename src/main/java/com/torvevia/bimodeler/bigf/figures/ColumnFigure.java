@@ -699,7 +699,7 @@ public class ColumnFigure extends DraggableFigure implements IConnectable,
 	 */
 	@Override
 	public void reset() {
-		dim(COMPLEX_OFFSET);
+		dim(DIMMED_VALUE);
 	}
 
 	/** {@inheritDoc} */
@@ -714,7 +714,7 @@ public class ColumnFigure extends DraggableFigure implements IConnectable,
 
 	/**
 	 * Set the opacity. A property change is only fired for the values
-	 * {@code 20} and {@code 255}.
+	 * {@link #DIMMED_VALUE} and {@link #HIGHLIGHTED_VALUE}.
 	 *
 	 * @param opacity
 	 *            the new opacity
@@ -724,11 +724,11 @@ public class ColumnFigure extends DraggableFigure implements IConnectable,
 		if (this.opacity != opacity) {
 			this.opacity = opacity;
 
-			// COMPLEX_OFFSET is 20 here. The event's old value is whether the new opacity is 20,
-			// and its new value is whether it is 255.
-			if (opacity == COMPLEX_OFFSET || opacity == 255) {
-				firePropertyChange(OPACITY_PROP, opacity == COMPLEX_OFFSET,
-						opacity == 255);
+			// The event's old value is whether the new opacity is DIMMED_VALUE, and its new value
+			// is whether it is HIGHLIGHTED_VALUE.
+			if (opacity == DIMMED_VALUE || opacity == HIGHLIGHTED_VALUE) {
+				firePropertyChange(OPACITY_PROP, opacity == DIMMED_VALUE,
+						opacity == HIGHLIGHTED_VALUE);
 			}
 
 			repaint();

@@ -118,7 +118,7 @@ public class JoinFigure extends AbstractDraggablePolyline
 			
 			public void propertyChange(PropertyChangeEvent evt) {
 				// The new value of a COLOR event is used as an RGB for both connectors.
-				if ( evt.getPropertyName() == "COLOR" ) {
+				if ( evt.getPropertyName() == ColumnFigure.COLOR_PROP ) {
 					RGB rgb = (RGB)evt.getNewValue();
 					if ( sourceConnector != null ) {
 						sourceConnector.setBackgroundRGB(rgb);
@@ -713,10 +713,10 @@ public class JoinFigure extends AbstractDraggablePolyline
 	}
 
 	/**
-	 * 255 is full opacity, the highlighted state that isHighlighted reports.
+	 * HIGHLIGHTED_VALUE is full opacity, the highlighted state that isHighlighted reports.
 	 */
 	public void highlight() {
-		if ( this.opacity == 255 ) {
+		if ( this.opacity == HIGHLIGHTED_VALUE ) {
 			return;
 		}
 		for ( Object child : getChildren() ) {
@@ -724,7 +724,7 @@ public class JoinFigure extends AbstractDraggablePolyline
 				((IHighlightable)child).highlight();
 			}
 		}
-		this.opacity = 255;
+		this.opacity = HIGHLIGHTED_VALUE;
 		repaint();
 	}
 	
@@ -734,7 +734,7 @@ public class JoinFigure extends AbstractDraggablePolyline
 
 	
 	public boolean isHighlighted() {
-		if ( opacity == 255 ) {
+		if ( opacity == HIGHLIGHTED_VALUE ) {
 			return true;
 		}
 		return false;

@@ -4,6 +4,7 @@ import com.torvevia.bimodeler.bigf.figures.interfaces.IDragFeedback;
 import com.torvevia.bimodeler.bigf.figures.interfaces.IExtendedFigure;
 import com.torvevia.bimodeler.bigf.figures.interfaces.ISelectableFigure;
 import com.torvevia.bimodeler.bigf.figures.utilitary.dnd.DragFigure;
+import com.torvevia.bimodeler.bigf.figures.utilitary.LayerConstants;
 import com.torvevia.bimodeler.bigf.figures.utilitary.dnd.DraggableFigure;
 import com.torvevia.bimodeler.bigf.figures.utilitary.selection.AbstractSelectionFigure;
 import com.torvevia.bimodeler.bigf.figures.utilitary.selection.SelectionFigure;
@@ -170,7 +171,7 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 		setOpaque(true);
 		// getViewer() is called from the constructor, so subclass implementations run before the
 		// subclass's own fields are initialized and must not rely on them.
-		if (getViewer().getMode() == 0) {
+		if (getViewer().getMode() == AbstractViewer.READ_ONLY) {
 			setBackgroundColor(ColorConstants.button);
 		} else {
 			setBackgroundColor(ColorConstants.white);
@@ -235,36 +236,36 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 		// Layers are stacked in the order they are added, with later ones on top. The drag layer
 		// is therefore lowest, and the flag decides whether connections or tables are above the
 		// other.
-		add(dragLayer, "DRAG_LAYER");
+		add(dragLayer, LayerConstants.DRAG_LAYER);
 		Layer layer;
 		if (!pbConnectionsAboveTables) {
 			layer = new ScalableFreeformLayeredPane();
 			layer.setLayoutManager(new FreeformLayout());
-			add(layer, "TABLES_LAYER");
+			add(layer, LayerConstants.TABLES_LAYER);
 			layer = new ScalableFreeformLayeredPane();
 			layer.setPreferredSize(new Dimension(5, 5));
 			layer.setLayoutManager(new FreeformLayout());
-			add(layer, "CONNECTIONS_LAYER");
+			add(layer, LayerConstants.CONNECTION_LAYER);
 		} else {
 			layer = new ScalableFreeformLayeredPane();
 			layer.setPreferredSize(new Dimension(5, 5));
 			layer.setLayoutManager(new FreeformLayout());
-			add(layer, "CONNECTIONS_LAYER");
+			add(layer, LayerConstants.CONNECTION_LAYER);
 			layer = new ScalableFreeformLayeredPane();
 			layer.setLayoutManager(new FreeformLayout());
-			add(layer, "TABLES_LAYER");
+			add(layer, LayerConstants.TABLES_LAYER);
 		}
 		layer = new ScalableFreeformLayeredPane();
 		layer.setLayoutManager(new FreeformLayout());
-		add(layer, "COMMENTS_LAYER");
+		add(layer, LayerConstants.COMMENTS_LAYER);
 		layer = new ScalableFreeformLayeredPane();
 		layer.setLayoutManager(new FreeformLayout());
-		add(layer, "SELECTION_LAYER");
+		add(layer, LayerConstants.SELECTION_LAYER);
 		layer = new FreeformLayer();
 		// Disabled, so figures on the feedback layer do not become mouse event targets.
 		layer.setEnabled(false);
 		layer.setLayoutManager(new FreeformLayout());
-		add(layer, "FEEDBACK_LAYER");
+		add(layer, LayerConstants.FEEDBACK_LAYER);
 		viewport = new FreeformViewport() {
 
 			// Contents keep their own size instead of being stretched to fill the viewport.
@@ -415,17 +416,17 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 
 	public Layer getLayer(IFigure figure) {
 		if (figure instanceof Connection) {
-			return getLayer("CONNECTIONS_LAYER");
+			return getLayer(LayerConstants.CONNECTION_LAYER);
 		} else if (figure instanceof SelectionFigure) {
-			return getLayer("SELECTION_LAYER");
+			return getLayer(LayerConstants.SELECTION_LAYER);
 		} else if (figure instanceof CommentFigure) {
-			return getLayer("COMMENTS_LAYER");
+			return getLayer(LayerConstants.COMMENTS_LAYER);
 		} else if (figure instanceof TableFigure) {
-			return getLayer("TABLES_LAYER");
+			return getLayer(LayerConstants.TABLES_LAYER);
 		} else if (figure instanceof DragFigure) {
-			return getLayer("FEEDBACK_LAYER");
+			return getLayer(LayerConstants.FEEDBACK_LAYER);
 		} else if (figure instanceof MarqueeFigure) {
-			return getLayer("FEEDBACK_LAYER");
+			return getLayer(LayerConstants.FEEDBACK_LAYER);
 		}
 		return null;
 	}
@@ -588,12 +589,12 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 
 	protected List<IFigure> getIntersectableFigures() {
 		List<IFigure> intersectableFigures = new ArrayList<IFigure>();
-		intersectableFigures.addAll(getLayer("TABLES_LAYER").getChildren());
+		intersectableFigures.addAll(getLayer(LayerConstants.TABLES_LAYER).getChildren());
 		// Tables are always candidates. Comments and connections join only when Shift was held at
 		// the last mouse press, release or double click on the drag layer.
 		if ((this.keyModifiers & SWT.SHIFT) == SWT.SHIFT) {
-			intersectableFigures.addAll(getLayer("COMMENTS_LAYER").getChildren());
-			intersectableFigures.addAll(getLayer("CONNECTIONS_LAYER").getChildren());
+			intersectableFigures.addAll(getLayer(LayerConstants.COMMENTS_LAYER).getChildren());
+			intersectableFigures.addAll(getLayer(LayerConstants.CONNECTION_LAYER).getChildren());
 		}
 		return intersectableFigures;
 	}
@@ -723,7 +724,7 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 	}
 
 	public List<Integer> getSearchActivationKeyCodes() {
-		return Arrays.asList(new Integer[] { 16777228 });
+		return Arrays.asList(new Integer[] { SWT.F3 });
 	}
 
 	public List<Integer> getSearchDeactivationKeyCodes() {

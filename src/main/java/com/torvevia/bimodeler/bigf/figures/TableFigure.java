@@ -478,14 +478,14 @@ public class TableFigure extends Figure implements SharedContext.ISharedContextS
 
     // @see IHighlightable.highlight
     public void highlight () {
-        if (this.opacity == 255) {
+        if (this.opacity == HIGHLIGHTED_VALUE) {
             return;
         }
 
-        this.opacity = 255;
+        this.opacity = HIGHLIGHTED_VALUE;
 		
         for (ColumnFigure columnFigure : this.columnFigures) {
-            columnFigure.setOpacity(255);
+            columnFigure.setOpacity(HIGHLIGHTED_VALUE);
         }
 
         repaint();
@@ -498,8 +498,8 @@ public class TableFigure extends Figure implements SharedContext.ISharedContextS
 
     // @see IHighlightable.isHighlighted
     public boolean isHighlighted () {
-        // Only full opacity, 255, counts as highlighted.
-        if (this.opacity == 255) {
+        // Only full opacity, HIGHLIGHTED_VALUE, counts as highlighted.
+        if (this.opacity == HIGHLIGHTED_VALUE) {
             return true;
         }
 

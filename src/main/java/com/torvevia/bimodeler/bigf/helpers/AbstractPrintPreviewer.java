@@ -95,10 +95,9 @@ public abstract class AbstractPrintPreviewer<T, P> implements IPrintPreviewListe
             @Override
             public void mousePressed(MouseEvent me)
             {
-                // Unless bit 0x40000 is set in the event state, the earlier selection is cleared,
-                // so the click replaces it. With the bit set, the click toggles one page and keeps
-                // the others.
-                if ((me.getState() & 0x40000) != 0x40000)
+                // Unless CTRL is held, the earlier selection is cleared, so the click replaces it.
+                // With CTRL, the click toggles one page and keeps the others.
+                if ((me.getState() & SWT.CTRL) != SWT.CTRL)
                 {
                     pagesToPrint.clear();
                     for (PagePreviewRectangleFigure f : printGuides)
@@ -847,7 +846,7 @@ public abstract class AbstractPrintPreviewer<T, P> implements IPrintPreviewListe
             public CancelPrintDialog(Shell parentShell)
             {
                 super(parentShell);
-                setShellStyle(100);
+                setShellStyle(SWT.TITLE | SWT.CLOSE | SWT.TOOL);
             }
 
             public void setProgress(int min, int max)

@@ -10,6 +10,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.PopUpHelper;
 import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.graphics.Point;
@@ -189,7 +190,7 @@ public class TooltipHelper extends PopUpHelper {
 
 
 	public TooltipHelper(Control c) {
-		super(c, 16388);
+		super(c, SWT.ON_TOP | SWT.TOOL);
 		getShell().setBackground(ColorConstants.tooltipBackground);
 		getShell().setForeground(ColorConstants.tooltipForeground);
 		setControl(c);

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.draw2d.ConnectionAnchor;
+import org.eclipse.draw2d.ConnectionLocator;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.ImageFigure;
@@ -85,9 +86,9 @@ public class DummyJoinFigure
 		setLineStyle(SWT.LINE_DASH);
 		// The source connector shows from the start; the target connector stays hidden until the
 		// join hooks onto a column.
-		add(sourceConnector = new JoinConnector(true, false), new JoinLocator(this, 2));
+		add(sourceConnector = new JoinConnector(true, false), new JoinLocator(this, ConnectionLocator.SOURCE));
 		sourceConnector.setVisible(true);
-		add(targetConnector = new JoinConnector(false, false), new JoinLocator(this, 3));
+		add(targetConnector = new JoinConnector(false, false), new JoinLocator(this, ConnectionLocator.TARGET));
 		targetConnector.setVisible(false);
 		forbiddenFigure = new ImageFigure(Icons.Misc.getForbidden(true));
 		filterFigure = new ImageFigure(Icons.Misc.getFilter(true));

@@ -106,9 +106,9 @@ public interface IDecorable {
 					IHighlightable parentAlphaSensitive = (IHighlightable) getParent();
 
 					if (parentAlphaSensitive.isHighlighted())
-						graphics.setAlpha(255);
+						graphics.setAlpha(HIGHLIGHTED_VALUE);
 					else
-						graphics.setAlpha(20);
+						graphics.setAlpha(DIMMED_VALUE);
 				}
 
 				// super.paintFigure is not called, so only the "?" is drawn, 2 px right of the
@@ -238,8 +238,8 @@ public interface IDecorable {
 		};
 		
 		/**
-		 * Base for the join end decorations. opacity holds the dim level, and only 0xFF counts as
-		 * highlighted.
+		 * Base for the join end decorations. opacity holds the dim level, and only HIGHLIGHTED_VALUE
+		 * counts as highlighted.
 		 */
 		public static class CardinalityDecoration extends PolygonDecoration implements IHighlightable {
 			protected int opacity = 0xFF;
@@ -285,10 +285,10 @@ public interface IDecorable {
 
 			@Override
 			public void highlight() {
-				if (opacity == 0xFF)
+				if (opacity == HIGHLIGHTED_VALUE)
 					return;
 
-				opacity = 0xFF;
+				opacity = HIGHLIGHTED_VALUE;
 				repaint();
 			}
 
@@ -300,7 +300,7 @@ public interface IDecorable {
 
 			@Override
 			public boolean isHighlighted() {
-				if (opacity == 0xFF)
+				if (opacity == HIGHLIGHTED_VALUE)
 					return true;
 
 				return false;

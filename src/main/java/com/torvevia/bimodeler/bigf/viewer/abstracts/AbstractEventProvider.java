@@ -6,6 +6,7 @@ import com.torvevia.bimodeler.bigf.figures.HeaderFigure;
 import com.torvevia.bimodeler.bigf.figures.RootFigure;
 import com.torvevia.bimodeler.bigf.figures.TableFigure;
 import com.torvevia.bimodeler.bigf.figures.helpers.FiguresHelper;
+import com.torvevia.bimodeler.bigf.figures.helpers.TooltipHelper;
 import com.torvevia.bimodeler.bigf.figures.interfaces.IExtendedFigure;
 import com.torvevia.bimodeler.bigf.figures.interfaces.IResizable;
 import com.torvevia.bimodeler.bigf.figures.interfaces.ISearchable;
@@ -93,8 +94,8 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 			updateModifiersStatusOnPressed(e.keyCode);
 			fireViewerEvent(ViewerEvent.KEY_PRESSED, e);
 
-			// DEL is swallowed in mode 0
-			if (e.keyCode == SWT.DEL && getViewer().getMode() == 0) {
+			// DEL is swallowed in READ_ONLY mode
+			if (e.keyCode == SWT.DEL && getViewer().getMode() == AbstractViewer.READ_ONLY) {
 				// Returning here skips the element hooks and the delegation override. Navigation
 				// has already run. The matching release skips delKeyPressed too.
 				e.doit = false;
@@ -130,10 +131,10 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 			updateModifiersStatusOnReleased(e.keyCode);
 			fireViewerEvent(ViewerEvent.KEY_RELEASED, e);
 
-			// DEL goes to delKeyPressed, which applies the delegation check itself, except in mode
-			// 0, as on the press. Undo and redo below check it here instead.
+			// DEL goes to delKeyPressed, which applies the delegation check itself, except in
+			// READ_ONLY mode, as on the press. Undo and redo below check it here instead.
 			if (e.keyCode == SWT.DEL) {
-				if (getViewer().getMode() != 0) {
+				if (getViewer().getMode() != AbstractViewer.READ_ONLY) {
 					delKeyPressed();
 				}
 			} else if (e.keyCode == SWT.F5) {
@@ -338,7 +339,7 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 					// Hover coordinates are converted to absolute ones before the tooltip is
 					// placed.
 					Point absolutLocation = FiguresHelper.getAbsolute(figure, location);
-					viewer.getFigureProvider().displayTooltip(figure, text, absolutLocation, -1);
+					viewer.getFigureProvider().displayTooltip(figure, text, absolutLocation, TooltipHelper.DONT_CHANGE_DELAY);
 				}
 			}
 		}

@@ -109,7 +109,7 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 	/**
 	 * Passed to IHighlightable.dim for every dimmed figure.
 	 */
-	protected int dimmedValue = 20;
+	protected int dimmedValue = IHighlightable.DIMMED_VALUE;
 
 	private List<T> pendingLoads = new ArrayList<>();
 	private List<T> pendingUnloads = new ArrayList<>();

@@ -351,7 +351,7 @@ public class JoinConnector extends PolygonDecoration implements IConnectable.ICo
 
 	@Override
 	public void dim(int value) {
-		// 0xFF is the fully opaque, highlighted state.
+		// HIGHLIGHTED_VALUE is the fully opaque, highlighted state.
 		if (opacity == value) {
 			return;
 		}
@@ -361,10 +361,10 @@ public class JoinConnector extends PolygonDecoration implements IConnectable.ICo
 
 	@Override
 	public void highlight() {
-		if (opacity == 0xFF) {
+		if (opacity == HIGHLIGHTED_VALUE) {
 			return;
 		}
-		this.opacity = 0xFF;
+		this.opacity = HIGHLIGHTED_VALUE;
 		repaint();
 	}
 
@@ -375,7 +375,7 @@ public class JoinConnector extends PolygonDecoration implements IConnectable.ICo
 
 	@Override
 	public boolean isHighlighted() {
-		if (opacity == 0xFF) {
+		if (opacity == HIGHLIGHTED_VALUE) {
 			return true;
 		} else {
 			return false;

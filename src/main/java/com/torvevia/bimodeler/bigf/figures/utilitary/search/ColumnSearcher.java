@@ -113,13 +113,13 @@ public class ColumnSearcher implements IDisposable {
             // An empty pattern matches every column. Otherwise the match is a case-insensitive
             // substring test in the default locale.
             if (searchPattern.length() == 0) {
-                columnFigure.removeFiltering(2L);
+                columnFigure.removeFiltering(ColumnFigure.FILTERING_SEARCH);
                 hitCount++;
             } else if (searchPattern.length() > 0 && columnFigure.getText().toLowerCase(Locale.getDefault()).contains(searchPattern.toString().toLowerCase(Locale.getDefault()))) {
-                columnFigure.removeFiltering(2L);
+                columnFigure.removeFiltering(ColumnFigure.FILTERING_SEARCH);
                 hitCount++;
             } else {
-                columnFigure.addFiltering(2L);
+                columnFigure.addFiltering(ColumnFigure.FILTERING_SEARCH);
             }
         }
         tableFigure.setIgnoreLayout(false);

@@ -465,7 +465,7 @@ public class DropTargetAdapterEx extends DropTargetAdapter {
 
 	protected void onSelectionDrop(boolean external,DropTargetEvent event, final IStructuredSelection structuredSelection, final IFigure target, final Point where) {
 		//Dropping is only handled in the viewer's default mode
-		if (viewer.getMode() != -1) {
+		if (viewer.getMode() != AbstractViewer.UNRESTRICTED) {
 			return;
 		}
 
@@ -477,7 +477,7 @@ public class DropTargetAdapterEx extends DropTargetAdapter {
 					gesture.commit(where);
 				}
 			});
-		} else if (viewer.getMode() == -1) {
+		} else if (viewer.getMode() == AbstractViewer.UNRESTRICTED) {
 			if (external) {
 				viewer.getEventProvider().externalDrop(structuredSelection.toList(), target, where);
 			} else {
@@ -491,7 +491,7 @@ public class DropTargetAdapterEx extends DropTargetAdapter {
 	 * @return true if the element is draggable and the viewer is in its default mode
 	 */
 	protected boolean hasVisualDragFeedback(Object element) {
-		return isDraggable(element) && getViewer().getMode() == -1;
+		return isDraggable(element) && getViewer().getMode() == AbstractViewer.UNRESTRICTED;
 	}
 
 	/**
