@@ -131,7 +131,6 @@ public class CommentFigure extends DraggableFigure
 
 		final Color start = new Color(Display.getCurrent(), this.startColor);
 		final Color end = new Color(Display.getCurrent(), this.endColor);
-		final Color border = new Color(Display.getCurrent(), this.borderColor);
 
 		if (this.sharedContext.getDrawingContext().supportsAlpha()) {
 			graphics.setAlpha(this.opacity);
@@ -166,7 +165,6 @@ public class CommentFigure extends DraggableFigure
 
 		start.dispose();
 		end.dispose();
-		border.dispose();
 	}
 
 	/**

@@ -605,8 +605,7 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 	 */
 	protected void notifyFiguresIntersected(Rectangle bounds) {
 		List<IFigure> newIntersectedFigures = new ArrayList<IFigure>();
-		for (Object element : this.getIntersectableFigures()) {
-			IFigure figure = (IFigure) element;
+		for (IFigure figure : this.getIntersectableFigures()) {
 			// Copy the bounds, because intersect changes the rectangle it is called on.
 			Rectangle rect = bounds.getCopy();
 			if (!rect.intersect(figure.getBounds()).isEmpty()) {

@@ -344,7 +344,6 @@ public class TableFigure extends Figure implements SharedContext.ISharedContextS
         if (isIgnoreLayout) {
             return;
         }
-		getWidth();
         if (this.layout != null) {
             // The top-left corner is kept and the size snaps to the preferred size, so the table
             // grows or shrinks with its columns and footer.
@@ -382,15 +381,10 @@ public class TableFigure extends Figure implements SharedContext.ISharedContextS
         rect.y += this.headerFigure.getSize().height - 2;
         rect.height -= this.headerFigure.getSize().height - 3;
 
-        boolean isError = this.isError;
-
         Display display = Display.getCurrent();
 
         Color start = new Color(display, (isError ? ColorConstants.white.getRGB() : this.startColor));
         Color end = new Color(display, (isError ? ColorConstants.white.getRGB() : this.endColor));
-
-        Color foreground = new Color(display, this.textColor);
-        Color border = new Color(display, this.borderColor);
 
         if (this.sharedContext.getDrawingContext().supportsAlpha()) {
             graphics.setAlpha(this.opacity);
@@ -406,9 +400,6 @@ public class TableFigure extends Figure implements SharedContext.ISharedContextS
         // before returning.
         start.dispose();
         end.dispose();
-
-        foreground.dispose();
-        border.dispose();
     }
 
     public final void setLeftImage (Image image) {

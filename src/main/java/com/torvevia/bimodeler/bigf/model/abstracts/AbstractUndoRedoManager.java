@@ -197,7 +197,7 @@ public abstract class AbstractUndoRedoManager<T, P> implements IEngineListener<T
         Iterator<IUndoRedoListener<T, P>> it = listeners.iterator();
         while (it.hasNext())
         {
-            IUndoRedoListener<T, P> listener = (IUndoRedoListener<T, P>) it.next();
+            IUndoRedoListener<T, P> listener = it.next();
             listener.doPerformed();
         }        
     }
@@ -207,7 +207,7 @@ public abstract class AbstractUndoRedoManager<T, P> implements IEngineListener<T
         Iterator<IUndoRedoListener<T, P>> it = listeners.iterator();
         while (it.hasNext())
         {
-            IUndoRedoListener<T, P> listener = (IUndoRedoListener<T, P>) it.next();
+            IUndoRedoListener<T, P> listener = it.next();
             listener.undoPerformed();
         }        
     }

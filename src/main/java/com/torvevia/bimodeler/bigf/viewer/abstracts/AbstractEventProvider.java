@@ -105,7 +105,7 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 			// Element hooks and incremental search run only for a single selection; with zero or
 			// several selected elements only keyPressed(KeyEvent) is called.
 			if (getViewer().getSelection().size() == 1) {
-				final T element = (T) getViewer().getSelection().getFirstElement();
+				final T element = getViewer().getSelection().getFirstElement();
 				final IFigure f = getViewer().getFigureProvider().getFigureNoCreate(element);
 				
 				AbstractEventProvider.this.keyPressed(element, e);
@@ -156,8 +156,8 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 			}
 
 			if (getViewer().getSelection().size() == 1) {
-				Object element = getViewer().getSelection().getFirstElement();
-				AbstractEventProvider.this.keyReleased((T) element, e);
+				T element = getViewer().getSelection().getFirstElement();
+				AbstractEventProvider.this.keyReleased(element, e);
 			}
 			AbstractEventProvider.this.keyReleased(e);
 		}
@@ -227,7 +227,7 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 
 				} else {
 
-					List<?> selectedElements = ((IStructuredSelection) current).toList();
+					List<?> selectedElements = current.toList();
 					// A right-click outside the current selection gives the menu just the clicked
 					// element; the viewer's own selection is left as it is.
 					if (!selectedElements.contains(element)) {
@@ -241,7 +241,7 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 
 		private void updateViewerSelection(MouseEvent me) {
 			final IFigure actualSource = getActualSource(mouseDownTarget);
-			Object element = viewer.getFigureProvider().getElement(actualSource);
+			T element = viewer.getFigureProvider().getElement(actualSource);
 
 			// Clicks on figures without an element (getActualSource may also return null) leave
 			// the selection unchanged.
@@ -262,7 +262,7 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 
 					// SHIFT extends to the enclosing area. A null result means the elements are
 					// not homogeneous, and the selection is then left as it is.
-					selectedElements = inferEnclosingSelection((T) element, selectedElements);
+					selectedElements = inferEnclosingSelection(element, selectedElements);
 					// do not change selection
 					if (selectedElements != null) {
 						viewer.setSelection(new StructuredSelection(selectedElements));
@@ -688,7 +688,7 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 
 		List<T> elementsToSelect = new ArrayList<T>();
 		for (IFigure f : intersectedFigures) {
-			T elementToSelect = (T) viewer.getFigureProvider().getElement(f);
+			T elementToSelect = viewer.getFigureProvider().getElement(f);
 			// Figures without an element and elements vetoed by isMarqueeSelectable are skipped.
 			if (elementToSelect != null && isMarqueeSelectable(elementToSelect)) {
 				elementsToSelect.add(elementToSelect);
@@ -873,9 +873,9 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 			// common interface and touches that rectangle is then selected.
 			for (final IFigure f : viewer.getFigureProvider().getAllFigures()) {
 
-				T selected = (T) viewer.getFigureProvider().getElement(f);
+				T selected = viewer.getFigureProvider().getElement(f);
 
-				if (((Class<?>) sse.getCommonInterfaces().get(0)).isAssignableFrom(selected.getClass())
+				if (sse.getCommonInterfaces().get(0).isAssignableFrom(selected.getClass())
 						&& enclosingBounds.intersects(f.getBounds())) {
 					elementsToSelect.add(selected);
 				}

@@ -156,7 +156,7 @@ public abstract class AbstractFigureProvider<T> implements ISizeHelper
             {
                 // The root figure is disposed rather than removed from a parent. The cast requires
                 // the input's figure to be a RootFigure.
-                RootFigure root = (RootFigure)getFigure((T)element);
+                RootFigure root = (RootFigure)getFigure(element);
                 if(root != null)
                 {
                     root.dispose();
@@ -473,14 +473,12 @@ public abstract class AbstractFigureProvider<T> implements ISizeHelper
 
     public void displayTooltip(IFigure owner, String text, Point ref, long delay)
     {
-        TooltipDisplayerStub stub = new TooltipDisplayerStub();
-        stub.displayTooltip(owner, text, ref, getTooltipHelper(), delay);
+        new TooltipDisplayerStub().displayTooltip(owner, text, ref, getTooltipHelper(), delay);
     }
 
     public void hideTooltip()
     {
-        TooltipDisplayerStub stub = new TooltipDisplayerStub();
-        stub.hideTooltip(getTooltipHelper());
+        new TooltipDisplayerStub().hideTooltip(getTooltipHelper());
     }
 
     /* (non-Javadoc)

@@ -773,9 +773,8 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 		}
 
 		IStructuredSelection structuredSelection = (IStructuredSelection) selection;
-		List<Object> selectionList = new ArrayList<>(structuredSelection.toList());
 		List<Object> oldSelection = new ArrayList<>(this.selection.toList());
-		List<Object> newSelection = new ArrayList<>(selectionList);
+		List<Object> newSelection = new ArrayList<>(structuredSelection.toList());
 
 		List<Object> elementsToDeselect = new ArrayList<>(oldSelection);
 		List<Object> elementsToSelect = new ArrayList<>(newSelection);
@@ -783,15 +782,11 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 		elementsToDeselect.removeAll(newSelection);
 		elementsToSelect.removeAll(oldSelection);
 
-		selectionList.clear();
-
 		for (Object selectedElement : elementsToDeselect) {
 			if (selectedElement instanceof ISelectableModel) {
 				((ISelectableModel) selectedElement).setSelected(false);
 			}
 		}
-
-		selectionList.addAll(newSelection);
 
 		for (Object selectedElement : elementsToSelect) {
 			if (selectedElement instanceof ISelectableModel) {
@@ -1092,16 +1087,14 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 	}
 
 	protected final Rectangle toDraw2Rect(org.eclipse.swt.graphics.Rectangle swtRect) {
-		Rectangle draw2DRect = new Rectangle(swtRect.x, swtRect.y, swtRect.width, swtRect.height);
-		return draw2DRect;
+		return new Rectangle(swtRect.x, swtRect.y, swtRect.width, swtRect.height);
 	}
 
 	/**
 	 * This function translates a DRAW2D rectangle to a SWT rectangle
 	 */
 	protected final org.eclipse.swt.graphics.Rectangle toSWTRect(Rectangle draw2DRect) {
-		org.eclipse.swt.graphics.Rectangle swtRect = new org.eclipse.swt.graphics.Rectangle(draw2DRect.x, draw2DRect.y, draw2DRect.width, draw2DRect.height);
-		return swtRect;
+		return new org.eclipse.swt.graphics.Rectangle(draw2DRect.x, draw2DRect.y, draw2DRect.width, draw2DRect.height);
 	}
 
 	/**
@@ -1259,7 +1252,6 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 
 	protected void onLoadComplete() {
 		updateRouter();
-		System.currentTimeMillis();
 	}
 
 	protected boolean isInputExclusiveSelection() {
@@ -1278,7 +1270,6 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 		selection.update(sel);
 	}
 
-	@SuppressWarnings("unchecked")
 	protected static final <C> List<C> cast(List<?> inputList, Class<C> clazz) {
 		/*
 		 * Safely return a list of the correct type
@@ -1286,7 +1277,7 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 		ArrayList<C> res = new ArrayList<>();
 		for (Object o : inputList) {
 			if (clazz.isAssignableFrom(o.getClass())) {
-				res.add((C) clazz.cast(o));
+				res.add(clazz.cast(o));
 			}
 		}
 		return res;
@@ -1300,7 +1291,7 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 		 * Simply return the correct object.
 		 */
 		if (clazz.isAssignableFrom(o.getClass())) {
-			return (C) clazz.cast(o);
+			return clazz.cast(o);
 		}
 		throw new ClassCastException("AbstractViewer.cast(): Wrong object type");
 	}

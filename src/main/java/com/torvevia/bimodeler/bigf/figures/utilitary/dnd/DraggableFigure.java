@@ -36,7 +36,7 @@ public abstract class DraggableFigure extends AbstractDraggableFigure {
 			isFast = context == null || ( ! context.getDrawingContext().supportsAlpha());
 		}
 		return isFast ? 
-				(IDragFeedback) new SimpleRectangle(getDragSource()) :
+				new SimpleRectangle(getDragSource()) :
 				new DragFigure(getDragSource(), DRAG_OPACITY, null);
 	}
 	

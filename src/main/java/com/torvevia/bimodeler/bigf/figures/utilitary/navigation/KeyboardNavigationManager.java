@@ -575,11 +575,11 @@ public class KeyboardNavigationManager<T> implements IDisposable {
 
     T element = elements.get(0);
     // get children
-    Object[] children = getContentProvider().getDisplayableChildren(element);
+    T[] children = getContentProvider().getDisplayableChildren(element);
 
     // select first child
     if (children.length > 0)
-      viewer.select((T) children[0], true);
+      viewer.select(children[0], true);
 
     // Returns true even when the element has no displayable children, so the key is consumed
     // without a change.
@@ -813,7 +813,6 @@ public class KeyboardNavigationManager<T> implements IDisposable {
   /**
    * Tab behavior handler.
    */
-  @SuppressWarnings("unchecked")
   public class TabHandler implements IKeyboardNavigationHandler {
 
     /**
@@ -821,9 +820,8 @@ public class KeyboardNavigationManager<T> implements IDisposable {
      *      KeyboardNavigationMappings.KeyboardNavigationBehavior)
      */
     public boolean navigate(List<? extends IFigure> figures, KeyboardNavigationBehavior behavior) {
-      // Each handler turns the figures into their elements before delegating. The unchecked cast
-      // lets the wildcard list be passed to getElements.
-      return doTabNavigation(getFigureProvider().getElements((List<IFigure>) figures), behavior);
+      // Each handler turns the figures into their elements before delegating.
+      return doTabNavigation(getFigureProvider().getElements(figures), behavior);
     }
 
   }
@@ -831,7 +829,6 @@ public class KeyboardNavigationManager<T> implements IDisposable {
   /**
    * Nudge behavior handler.
    */
-  @SuppressWarnings("unchecked")
   public class NudgeHandler implements IKeyboardNavigationHandler {
 
     /**
@@ -839,7 +836,7 @@ public class KeyboardNavigationManager<T> implements IDisposable {
      *      KeyboardNavigationMappings.KeyboardNavigationBehavior)
      */
     public boolean navigate(List<? extends IFigure> figures, KeyboardNavigationBehavior behavior) {
-      return doNudgeNavigation(getFigureProvider().getElements((List<IFigure>) figures), behavior);
+      return doNudgeNavigation(getFigureProvider().getElements(figures), behavior);
     }
 
   }
@@ -847,7 +844,6 @@ public class KeyboardNavigationManager<T> implements IDisposable {
   /**
    * Selection behavior handler.
    */
-  @SuppressWarnings("unchecked")
   public class SelectionHandler implements IKeyboardNavigationHandler {
 
     /**
@@ -855,14 +851,13 @@ public class KeyboardNavigationManager<T> implements IDisposable {
      *      KeyboardNavigationMappings.KeyboardNavigationBehavior)
      */
     public boolean navigate(List<? extends IFigure> figures, KeyboardNavigationBehavior behavior) {
-      return doSelectNavigation(getFigureProvider().getElements((List<IFigure>) figures), behavior);
+      return doSelectNavigation(getFigureProvider().getElements(figures), behavior);
     }
   }
 
   /**
    * Resize behavior handler.
    */
-  @SuppressWarnings("unchecked")
   public class ResizeHandler implements IKeyboardNavigationHandler {
 
     /**
@@ -870,14 +865,13 @@ public class KeyboardNavigationManager<T> implements IDisposable {
      *      KeyboardNavigationMappings.KeyboardNavigationBehavior)
      */
     public boolean navigate(List<? extends IFigure> figures, KeyboardNavigationBehavior behavior) {
-      return doResizeNavigation(getFigureProvider().getElements((List<IFigure>) figures), behavior);
+      return doResizeNavigation(getFigureProvider().getElements(figures), behavior);
     }
   }
 
   /**
    * Focus behavior handler.
    */
-  @SuppressWarnings("unchecked")
   public class FocusHandler implements IKeyboardNavigationHandler {
 
     /**
@@ -885,7 +879,7 @@ public class KeyboardNavigationManager<T> implements IDisposable {
      *      KeyboardNavigationMappings.KeyboardNavigationBehavior)
      */
     public boolean navigate(List<? extends IFigure> figures, KeyboardNavigationBehavior behavior) {
-      return doFocusNavigation(getFigureProvider().getElements((List<IFigure>) figures), behavior);
+      return doFocusNavigation(getFigureProvider().getElements(figures), behavior);
     }
   }
 

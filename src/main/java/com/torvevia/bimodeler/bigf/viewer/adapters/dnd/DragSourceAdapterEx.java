@@ -164,7 +164,7 @@ public class DragSourceAdapterEx<T,P> extends DragSourceAdapter implements Abstr
 	{
 		if (searched instanceof HeaderFigure)
 		{
-			return ((HeaderFigure)searched).getParent();
+			return searched.getParent();
 		}
 		else if (searched instanceof RootFigure.DragLayer)
 		{

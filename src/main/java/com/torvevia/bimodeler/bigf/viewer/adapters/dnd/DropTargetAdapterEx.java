@@ -387,9 +387,9 @@ public class DropTargetAdapterEx extends DropTargetAdapter {
 
 		// Stored for the next dragOver, so each update receives only the movement since the
 		// previous event.
-		lastDragPos = (elementCoordinates);
+		lastDragPos = elementCoordinates;
 		if (selection instanceof IStructuredSelection) {
-			onSelectionDragOver(event, (IStructuredSelection) selection, targetFigure, elementCoordinates);
+			onSelectionDragOver(event, selection, targetFigure, elementCoordinates);
 		}
 
 	}
