@@ -711,7 +711,7 @@ public abstract class RootFigure extends ScalableFreeformLayeredPane implements 
 		 * @see org.eclipse.draw2d.Figure#getPreferredSize(int, int)
 		 */
 		@Override
-		public Dimension getPreferredSize(int hint, int hint2) {
+		public Dimension getPreferredSize(int wHint, int hHint) {
 			// With no children the preferred size is 0 by 0. Otherwise it is the size of the union
 			// of the children's bounds.
 			Rectangle rect = new Rectangle();

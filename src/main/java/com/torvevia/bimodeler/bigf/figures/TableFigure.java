@@ -108,8 +108,8 @@ public class TableFigure extends Figure implements SharedContext.ISharedContextS
             Dimension headerPreferredSize = TableFigure.this.headerFigure.getPreferredSize();
 
             // When collapsed, the header height is not added to the start offset. It is added back
-            // where the search column (113) and the footer (130) are placed, so both still sit
-            // below the header.
+            // where the search column and the footer are placed, so both still sit below the
+            // header.
             int offset = clientRect.y + (TableFigure.this.state == TableState.COLLAPSED ? 0 : headerPreferredSize.height);
             // The header overhangs the client area by one pixel on the left, right and top, so its
             // edges cover the border line.
@@ -339,7 +339,7 @@ public class TableFigure extends Figure implements SharedContext.ISharedContextS
     }
 
     public void forceLayout () {
-        // While layout is ignored, this call and layout2 are dropped and not replayed when the
+        // While layout is ignored, this call and layoutParent are dropped and not replayed when the
         // flag is cleared.
         if (isIgnoreLayout) {
             return;
@@ -821,17 +821,17 @@ public class TableFigure extends Figure implements SharedContext.ISharedContextS
     		setSize(getPreferredSize());
 			this.headerFigure.setRightImage(this.initialHeaderRightImage);
 		}
-		layout2();
+		layoutParent();
 	} 
 
 	public void updateSearch() {
 		if (this.columnSearcher != null) {
 			this.columnSearcher.update();
 		}
-		layout2();
+		layoutParent();
 	}
 
-    public void layout2() {
+    public void layoutParent() {
         if (isIgnoreLayout) {
             return;
         }

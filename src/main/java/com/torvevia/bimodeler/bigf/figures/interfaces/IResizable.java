@@ -10,18 +10,18 @@ import org.eclipse.draw2d.geometry.Rectangle;
  */
 public interface IResizable
 {
-	void resize(Dimension newSize);
-	void resize(Rectangle r);
+	void resize(Dimension delta);
+	void resize(Rectangle newBounds);
 	void removeResizeListener(IResizeListener listener);
 	void addResizeListener(IResizeListener listener);
 
 	public interface IResizeListener
 	{
 		/**
-		 * Listeners must implement both overloads: one gets the old size, the other the old
-		 * bounds.
+		 * Listeners must implement both overloads: one gets the size change (null to reset the
+		 * size), the other the new bounds.
 		 */
-		void resizeComplete(IFigure modif, Dimension oldSize);
-		void resizeComplete(IFigure modif, Rectangle oldBounds);
+		void resizeComplete(IFigure source, Dimension delta);
+		void resizeComplete(IFigure source, Rectangle newBounds);
 	}
 }

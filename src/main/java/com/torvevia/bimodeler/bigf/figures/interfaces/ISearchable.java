@@ -9,9 +9,10 @@ public interface ISearchable
 	void initSearching();
 	void stopSearching();
 	/**
-	 * Takes the current match index and the typed character, and returns an index.
+	 * Takes the pressed key's code and character. Returns the number of matching columns, 0 for a
+	 * key that does not search, or -1 when the key ended the search.
 	 */
-	int doIncrementalSearch(int index, char car);
+	int doIncrementalSearch(int keyCode, char character);
 	boolean isSearching();
 	void updateSearch();
 }

@@ -5,11 +5,11 @@ package com.torvevia.bimodeler.bigf.model.abstracts;
  */
 class Block<T, P>
 {
-    public Block(P property2, T element2, Object oldValue2, Object newValue2) {
-        this.property = property2;
-        this.element = element2;
-        this.oldValue = oldValue2;
-        this.newValue = newValue2;
+    public Block(P property, T element, Object oldValue, Object newValue) {
+        this.property = property;
+        this.element = element;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
     }
     P property;
     T element;

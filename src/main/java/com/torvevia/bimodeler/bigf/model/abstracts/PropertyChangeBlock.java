@@ -10,9 +10,9 @@ class PropertyChangeBlock<T, P>
 {
     List<Block<T, P>> list = new ArrayList<Block<T,P>>();
 
-    public PropertyChangeBlock(P property2, T element2, Object oldValue2,
-            Object newValue2) {
-        list.add(new Block<T, P>(property2, element2, oldValue2, newValue2));
+    public PropertyChangeBlock(P property, T element, Object oldValue,
+            Object newValue) {
+        list.add(new Block<T, P>(property, element, oldValue, newValue));
     }
 
     /**

@@ -1170,7 +1170,7 @@ public abstract class AbstractEventProvider<T> implements RootFigure.IMarqueeSel
 		return;
 	}
 
-	protected void focusChanged(final IFigure f, final IFigure f1) {
+	protected void focusChanged(final IFigure gainer, final IFigure loser) {
 		return;
 	}
 

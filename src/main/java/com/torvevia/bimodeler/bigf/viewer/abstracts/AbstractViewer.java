@@ -90,7 +90,7 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 	private AbstractFigureProvider<T> figureProvider = null;
 	private AbstractEventProvider<T> eventProvider = null;
 	private IEngineListener<T, P> engineListener = null;
-	private AbstractTooltipProvider<T> tooltipManager = null;
+	private AbstractTooltipProvider<T> tooltipProvider = null;
 	private ContextMenuProvider contextMenuProvider = null;
 
 	private List<ISelectionChangedListener> selectionListeners = new ArrayList<>();
@@ -858,11 +858,11 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 	}
 
 	public final AbstractTooltipProvider<T> getTooltipProvider() {
-		return tooltipManager;
+		return tooltipProvider;
 	}
 
-	public final void setTooltipProvider(AbstractTooltipProvider<T> tooltipManager) {
-		this.tooltipManager = tooltipManager;
+	public final void setTooltipProvider(AbstractTooltipProvider<T> tooltipProvider) {
+		this.tooltipProvider = tooltipProvider;
 	}
 
 	/**

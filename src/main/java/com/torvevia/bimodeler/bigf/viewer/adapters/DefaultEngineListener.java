@@ -8,6 +8,6 @@ import com.torvevia.bimodeler.bigf.viewer.interfaces.IEngineListener;
  */
 public class DefaultEngineListener<T, P> implements IEngineListener<T, P> {
 
-	public void modelChanged(AbstractModel<T, P> model, int eventType, P property, T oldValue, Object newValue, Object object) {
+	public void modelChanged(AbstractModel<T, P> model, int eventType, P property, T element, Object oldValue, Object newValue) {
 	}
 }

@@ -22,12 +22,12 @@ public interface IEngineListener<T, P> {
 	 *            Which event is triggered
 	 * @param property
 	 *            Which property is updated
+	 * @param element
+	 *            On which element the change is applied
 	 * @param oldValue
 	 *            Which was the old value
 	 * @param newValue
 	 *            What is the new value
-	 * @param object
-	 *            On Which object is applied the change
 	 */
-	void modelChanged(final AbstractModel<T, P> model, final int eventType, final P property, final T oldValue, final Object newValue, final Object object);
+	void modelChanged(final AbstractModel<T, P> model, final int eventType, final P property, final T element, final Object oldValue, final Object newValue);
 }

@@ -124,7 +124,7 @@ public class ColumnSearcher implements IDisposable {
         }
         tableFigure.setIgnoreLayout(false);
         tableFigure.forceLayout();
-        tableFigure.layout2();
+        tableFigure.layoutParent();
 
         return hitCount;
     }
@@ -144,7 +144,7 @@ public class ColumnSearcher implements IDisposable {
                 columnFigure.setFiltering(oldFilteringStatus);
             }
         }
-        tableFigure.layout2();
+        tableFigure.layoutParent();
     }
 
     public void clear() {
