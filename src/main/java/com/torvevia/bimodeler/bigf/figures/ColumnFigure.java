@@ -70,7 +70,7 @@ public class ColumnFigure extends DraggableFigure implements IConnectable,
 	public static final long FILTERING_LAST = FILTERING_SEARCH;
 
 	/** Current opacity. */
-	private int opacity = 255;
+	private int opacity = HIGHLIGHTED_VALUE;
 
 	/** Current text. */
 	private String text = null;

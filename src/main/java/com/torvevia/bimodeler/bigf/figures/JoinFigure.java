@@ -89,7 +89,7 @@ public class JoinFigure extends AbstractDraggablePolyline
 	
 	private boolean useConnectors = true;
 	
-	protected int opacity = 255;
+	protected int opacity = HIGHLIGHTED_VALUE;
 	
 	protected boolean isShortcut = false;
 	

@@ -871,7 +871,7 @@ public class TableFigure extends Figure implements SharedContext.ISharedContextS
     public static final RGB        DEFAULT_START_COLOR = new RGB(210, 210, 210);
     public static final RGB        DEFAULT_END_COLOR   = new RGB(255, 255, 255);
 
-    protected int                  opacity        = 255;
+    protected int                  opacity        = HIGHLIGHTED_VALUE;
     protected RGB                  startColor     = DEFAULT_START_COLOR;
     protected RGB                  endColor       = DEFAULT_END_COLOR;
     protected RGB                  textColor      = new RGB(0, 0, 0);

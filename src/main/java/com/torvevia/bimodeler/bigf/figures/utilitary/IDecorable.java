@@ -242,7 +242,7 @@ public interface IDecorable {
 		 * counts as highlighted.
 		 */
 		public static class CardinalityDecoration extends PolygonDecoration implements IHighlightable {
-			protected int opacity = 0xFF;
+			protected int opacity = HIGHLIGHTED_VALUE;
 			
 			public void paintFigure(Graphics graphics) {
 				SharedContext sharedContext = null;

@@ -1037,17 +1037,8 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 		}
 
 		Rectangle regionBounds = toDraw2Rect(region.getBounds());
-		Rectangle canvasBounds = toDraw2Rect(getCanvas().getBounds());
-		double scale = 1 / getRootFigure().getScale();
-		canvasBounds.x -= canvasBounds.x;
-		canvasBounds.y -= canvasBounds.y;
-		canvasBounds.x += canvas.getHorizontalBar().getSelection();
-		canvasBounds.y += canvas.getVerticalBar().getSelection();
-		canvasBounds.scale(scale);
-
 		Rectangle idealCanvasBounds = regionBounds.getCopy();
 
-		double idealScale = scale;
 		// A zero-sized region divides by 1, and a zero ratio from an empty canvas falls back to 1,
 		// so idealScale stays positive.
 		double idealScaleX = getCanvas().getBounds().width / ((idealCanvasBounds.width != 0) ? idealCanvasBounds.width : 1D);
@@ -1061,7 +1052,7 @@ public abstract class AbstractViewer<T, P> implements ISelectionProvider, Shared
 			idealScaleY = 1D;
 		}
 
-		idealScale = Math.min(getRootFigure().getScale(), Math.min(idealScaleX, idealScaleY));
+		double idealScale = Math.min(getRootFigure().getScale(), Math.min(idealScaleX, idealScaleY));
 		idealScale = getRootFigure().getClosestScale(idealScale, true);
 		getRootFigure().setScale(idealScale);
 

@@ -39,7 +39,7 @@ public class JoinConnector extends PolygonDecoration implements IConnectable.ICo
 	private AncestorListener ancestorListener;
 
 	// connector's opacity
-	private int opacity = 0xFF;
+	private int opacity = HIGHLIGHTED_VALUE;
 
 	// background RGB used to fill the connector
 	private RGB backRGB;

@@ -405,7 +405,7 @@ public class KeyboardNavigationManager<T> implements IDisposable {
     // find the current focus among siblings
     IFocusable currentFocus = null;
     for (IFocusable f : focuses) {
-      if (f instanceof IFocusable && f.isFocused()) {
+      if (f.isFocused()) {
         currentFocus = f;
         break;
       }
