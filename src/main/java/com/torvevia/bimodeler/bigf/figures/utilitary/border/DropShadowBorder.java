@@ -52,22 +52,29 @@ public class DropShadowBorder extends AbstractBorder {
 	public DropShadowBorder() {
 		synchronized (DropShadowBorder.class) {
 			if ( bottomLeftImage == null ) {
-				bottomLeftImage = new Image(Display.getCurrent(), ImageDescriptor.createFromFile(DropShadowBorder.class, "BottomLeftShadow.png").getImageData(100));
+				bottomLeftImage = loadImage("BottomLeftShadow.png");
 			}
 			if ( bottomImage == null ) {
-				bottomImage = new Image(Display.getCurrent(), ImageDescriptor.createFromFile(DropShadowBorder.class, "BottomShadow.png").getImageData(100));
+				bottomImage = loadImage("BottomShadow.png");
 			}
 			if ( rightTopImage == null ) {
-				rightTopImage = new Image(Display.getCurrent(), ImageDescriptor.createFromFile(DropShadowBorder.class, "RightTopShadow.png").getImageData(100));
+				rightTopImage = loadImage("RightTopShadow.png");
 			}
 			if ( rightImage == null ) {
-				rightImage = new Image(Display.getCurrent(), ImageDescriptor.createFromFile(DropShadowBorder.class, "RightShadow.png").getImageData(100));
+				rightImage = loadImage("RightShadow.png");
 			}
 			if ( cornerImage == null ) {
-				cornerImage = new Image(Display.getCurrent(), ImageDescriptor.createFromFile(DropShadowBorder.class, "CornerShadow.png").getImageData(100));
+				cornerImage = loadImage("CornerShadow.png");
 			}
 			refCount ++;
 		}
+	}
+
+	/**
+	 * Reads one of the shadow images that lie beside this class.
+	 */
+	private static Image loadImage(String fileName) {
+		return new Image(Display.getCurrent(), ImageDescriptor.createFromFile(DropShadowBorder.class, fileName).getImageData(100));
 	}
 
 	public DropShadowBorder(int borderWidth) {
